@@ -17,7 +17,7 @@ public class Witch extends MIDlet {
 
     public void pauseApp() {
         if(screen != null) {
-            screen.pause();
+            screen.pauseIfPlaying();
         }
     }
 
