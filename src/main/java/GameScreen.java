@@ -592,14 +592,14 @@ public class GameScreen extends FullCanvas implements Runnable
   private void drawPanel(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
     paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(paramInt3);
+    paramGraphics.setColor(paramInt4);
     // The three overlapping rectangles give a shadow offset by 4, an outline at 2 and a fill at 3.
     // This leaves a 1-px border and a drop shadow to the lower right, with the panel's bottom edge
     // at paramInt1.
     paramGraphics.fillRect(4, paramInt1 - paramInt2 + 4, this.screenWidth - 5, paramInt2 - 5);
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.fillRect(2, paramInt1 - paramInt2 + 2, this.screenWidth - 5, paramInt2 - 5);
     paramGraphics.setColor(paramInt5);
+    paramGraphics.fillRect(2, paramInt1 - paramInt2 + 2, this.screenWidth - 5, paramInt2 - 5);
+    paramGraphics.setColor(paramInt6);
     paramGraphics.fillRect(3, paramInt1 - paramInt2 + 3, this.screenWidth - 7, paramInt2 - 7);
   }
 
@@ -2032,13 +2032,13 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       else if (this.boss.running)
       {
-        // When the boss dies, four explosions are drawn around player.x and player.y, each at a
+        // When the boss dies, four explosions are drawn around boss.x and boss.y, each at a
         // different point of the three-frame cycle through (elapsed + n) % 3. After 21 frames
         // (seven cycles) level 5 goes to the win screen and earlier levels go to the bonus stage.
-        drawSpriteFrame(paramGraphics, this.player.x - 5 - 11, this.player.y + 3 - 11, this.images[7], (this.boss.elapsed + 1) % 3 * 22, 0, 22, 22, this.margin);
-        drawSpriteFrame(paramGraphics, this.player.x - 11, this.player.y - 11, this.images[7], (this.boss.elapsed + 2) % 3 * 22, 0, 22, 22, this.margin);
-        drawSpriteFrame(paramGraphics, this.player.x + 6 - 11, this.player.y - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.margin);
-        drawSpriteFrame(paramGraphics, this.player.x + 3 - 11, this.player.y - 5 - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.margin);
+        drawSpriteFrame(paramGraphics, this.boss.x - 5 - 11, this.boss.y + 3 - 11, this.images[7], (this.boss.elapsed + 1) % 3 * 22, 0, 22, 22, this.margin);
+        drawSpriteFrame(paramGraphics, this.boss.x - 11, this.boss.y - 11, this.images[7], (this.boss.elapsed + 2) % 3 * 22, 0, 22, 22, this.margin);
+        drawSpriteFrame(paramGraphics, this.boss.x + 6 - 11, this.boss.y - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.margin);
+        drawSpriteFrame(paramGraphics, this.boss.x + 3 - 11, this.boss.y - 5 - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.margin);
         this.boss.elapsed += 1;
         if (this.boss.elapsed >= 21)
         {
