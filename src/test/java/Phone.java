@@ -65,7 +65,7 @@ public class Phone
       MIDlet midlet;
       while ((((midlet = MIDletBridge.getCurrentMIDlet()) == before) || !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen)) && (System.currentTimeMillis() < end))
         Thread.sleep(1);
-      if (!(Display.getDisplay(midlet).getCurrent() instanceof GameScreen))
+      if ((midlet == before) || !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen))
         continue;
       GameScreen game = (GameScreen)Display.getDisplay(midlet).getCurrent();
       while ((game.state != 4) && (System.currentTimeMillis() < end))
