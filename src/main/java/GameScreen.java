@@ -1941,7 +1941,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       else if (this.powerUp.speed == 1)
       {
-        if (this.player.width > 100)
+        if (this.player.width >= 100)
           score += 200;
         else
         {
@@ -2314,8 +2314,6 @@ public class GameScreen extends FullCanvas implements Runnable
 
   private void loadLevel(int paramInt) {
     this.level = paramInt;
-    // The score reached so far is recorded at the start of every level.
-    saveScores(this.score);
     if (this.level == 1) {
       this.enemyBulletCount = 5;
       this.enemyCount = 4;
