@@ -6,7 +6,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -112,8 +111,8 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public GameScreen(Witch paramMIDlet)
   {
-    this.screenWidth = ((Canvas)this).getWidth();
-    this.screenHeight = ((Canvas)this).getHeight();
+    this.screenWidth = getWidth();
+    this.screenHeight = getHeight();
     this.centerX = (this.screenWidth / 2);
     this.centerY = (this.screenHeight / 2);
     // The soft-key bar is 15 px high.
@@ -224,7 +223,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       this.pauseMenuIndex = 0;
     }
-    ((Canvas)this).repaint();
+    repaint();
   }
 
   public void selectMainMenu(int paramInt)
@@ -321,7 +320,7 @@ public class GameScreen extends FullCanvas implements Runnable
     // the splash is visible.
     do
       sleep(100);
-    while (!((Displayable)this).isShown());
+    while (!isShown());
     setState(1);
     while (true)
     {
@@ -332,55 +331,55 @@ public class GameScreen extends FullCanvas implements Runnable
         if (this.state == 1)
         {
           loadResource(this.loadedResources);
-          ((Canvas)this).repaint();
+          repaint();
           if (getElapsed() >= 2000L)
             setState(2);
         }
         else if (this.state == 2)
         {
           loadResource(this.loadedResources);
-          ((Canvas)this).repaint();
+          repaint();
           if (getElapsed() >= 1000L)
             setState(3);
         }
         else if (this.state == 3)
         {
-          ((Canvas)this).repaint();
-          ((Canvas)this).serviceRepaints();
+          repaint();
+          serviceRepaints();
           // loadResource returns true only once index 30 is reached. Until then each pass loads
           // one file and redraws the bar.
           if (loadResource(this.loadedResources))
           {
             this.loadStep += 1;
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // Scores load before initGameObjects. The three loadStep steps here and the three in
             // initGameObjects fill the bar's six steps.
             loadScores();
             this.loadStep += 1;
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             initGameObjects();
             this.loadStep += 1;
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             setState(4);
           }
         }
         else if (this.state == 4)
         {
-          ((Canvas)this).repaint();
+          repaint();
           sleep(150);
         }
         else
         {
-          ((Canvas)this).repaint();
+          repaint();
           sleep(100);
         }
       }
       else
       {
-        ((Canvas)this).repaint();
+        repaint();
         // 80 ms between frames in play, 150 ms on the title screen and 100 ms elsewhere.
         sleep(80);
       }
@@ -490,7 +489,7 @@ public class GameScreen extends FullCanvas implements Runnable
       return 5;
     if (paramInt == 52)
       return 2;
-    return ((Canvas)this).getGameAction(paramInt);
+    return getGameAction(paramInt);
   }
 
   public void fillBackground(Graphics paramGraphics, int paramInt)
@@ -907,7 +906,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.mainMenuIndex -= 1;
       else
         this.mainMenuIndex = 5;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if (mapKey(paramInt) == 6)
     {
@@ -915,7 +914,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.mainMenuIndex += 1;
       else
         this.mainMenuIndex = 0;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if ((mapKey(paramInt) == 8) || (paramInt == -6))
       selectMainMenu(this.mainMenuIndex);
@@ -936,12 +935,12 @@ public class GameScreen extends FullCanvas implements Runnable
     if ((mapKey(paramInt) == 1) && (this.helpScroll > 0))
     {
       this.helpScroll -= 1;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if ((mapKey(paramInt) == 6) && (this.helpScroll < this.helpLineCount - i))
     {
       this.helpScroll += 1;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if ((mapKey(paramInt) == 8) || (paramInt == -7))
       setState(13);
@@ -983,7 +982,7 @@ public class GameScreen extends FullCanvas implements Runnable
     fillBackground(paramGraphics, 9231100);
     paramGraphics.setColor(0);
     paramGraphics.drawLine(20, this.headerHeight, 20, this.bottomBarY - 2);
-    paramGraphics.drawLine(20, this.bottomBarY - 2, ((Canvas)this).getWidth(), this.bottomBarY - 2);
+    paramGraphics.drawLine(20, this.bottomBarY - 2, getWidth(), this.bottomBarY - 2);
     for (int j = 0; j < 4; j++)
       if (this.headerHeight + (j + 1) * i < this.bottomBarY)
       {
@@ -1001,12 +1000,12 @@ public class GameScreen extends FullCanvas implements Runnable
     if ((mapKey(paramInt) == 1) && (this.settingsIndex > 0))
     {
       this.settingsIndex -= 1;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if ((mapKey(paramInt) == 6) && (this.settingsIndex < 0))
     {
       this.settingsIndex += 1;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if ((mapKey(paramInt) == 8) || (paramInt == -6))
     {
@@ -1027,7 +1026,7 @@ public class GameScreen extends FullCanvas implements Runnable
           this.vibrationOff = 1;
         else
           this.vibrationOff = 0;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if (paramInt == -7)
       setState(13);
@@ -1093,7 +1092,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.pauseMenuIndex -= 1;
       else
         this.pauseMenuIndex = 4;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if (mapKey(paramInt) == 6)
     {
@@ -1101,7 +1100,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.pauseMenuIndex += 1;
       else
         this.pauseMenuIndex = 0;
-      ((Canvas)this).repaint();
+      repaint();
     }
     else if ((mapKey(paramInt) == 8) || (paramInt == -6))
       selectMainMenu(this.pauseMenuIndex + 1);
@@ -1184,20 +1183,20 @@ public class GameScreen extends FullCanvas implements Runnable
     // Each loadStep increment is one sixth of the loading bar: three happen here and three in
     // run().
     this.loadStep += 1;
-    ((Canvas)this).repaint();
-    ((Canvas)this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     this.enemies = new Cursor[10];
     for (int i = 0; i < 10; i++)
       this.enemies[i] = new Cursor();
     this.loadStep += 1;
-    ((Canvas)this).repaint();
-    ((Canvas)this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     this.enemyBullets = new Cursor[20];
     for (int i = 0; i < 20; i++)
       this.enemyBullets[i] = new Cursor();
     this.loadStep += 1;
-    ((Canvas)this).repaint();
-    ((Canvas)this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     this.boss = null;
     this.bombX = new int[7];
     this.bombY = new int[7];
