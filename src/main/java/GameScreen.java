@@ -390,7 +390,6 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     try
     {
-      GameScreen self = this;
       // An interrupted sleep is ignored and the loop just carries on.
       Thread.sleep(paramInt);
     }
@@ -545,7 +544,6 @@ public class GameScreen extends FullCanvas implements Runnable
   public void drawMultiLine(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     int m = 0;
-    int k = 0;
     int n;
     do
     {
@@ -750,7 +748,6 @@ public class GameScreen extends FullCanvas implements Runnable
   private boolean loadScores()
   {
     int i = 0;
-    Object localObject = null;
     this.highScores = new int[4];
     try
     {
@@ -793,7 +790,6 @@ public class GameScreen extends FullCanvas implements Runnable
         // Each score is a big-endian 4-byte int: bytes 00 00 01 2C give 300. The + between the
         // last two terms acts as | because their bits do not overlap.
         this.highScores[i] = (((arrayOfByte[0] & 0xFF) << 24 | (arrayOfByte[1] & 0xFF) << 16 | ((arrayOfByte[2] & 0xFF) << 8) + (arrayOfByte[3] & 0xFF)));
-        localObject = null;
         i++;
       }
     }
@@ -801,7 +797,6 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       return false;
     }
-    localObject = null;
     closeStore(this.recordStore);
     return true;
   }
@@ -810,7 +805,6 @@ public class GameScreen extends FullCanvas implements Runnable
   private boolean saveScores(int paramInt)
   {
     int j = 0;
-    Object localObject1 = null;
     byte[] arrayOfByte = new byte[4];
     for (int i = 0; i < 4; i++)
     {
@@ -1078,7 +1072,6 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public void drawAbout(Graphics paramGraphics)
   {
-    int i = this.textFont.getHeight() + this.smallFont.getHeight() + 1;
     fillBackground(paramGraphics, 16777215);
     drawCentered(paramGraphics, this.images[2]);
     drawTitleBar(paramGraphics, "关于");
@@ -1792,7 +1785,6 @@ public class GameScreen extends FullCanvas implements Runnable
         if (this.tmpSprite.placed)
         {
           // Outside boss fights, enemy bullets all fall straight down at 5 px per frame.
-          int i1 = this.enemyBullets[k].phase;
           this.tmpSprite.y += 5;
           if (this.tmpSprite.y > this.screenHeight)
             this.tmpSprite.reset();
@@ -2382,7 +2374,6 @@ public class GameScreen extends FullCanvas implements Runnable
   // Splits the text into lines no wider than the given width
   public static String[] wrapText(Font paramFont, String paramString, int paramInt) {
     int i = 0;
-    int j = 0;
     int k = 0;
     Vector localVector = new Vector();
     StringBuffer localStringBuffer = new StringBuffer();
@@ -2391,7 +2382,6 @@ public class GameScreen extends FullCanvas implements Runnable
         localVector.addElement(localStringBuffer);
         localStringBuffer = new StringBuffer();
         k = 0;
-        j++;
         i++;
       } else {
         // The text breaks before any character that would overflow the width, measured per
@@ -2402,7 +2392,6 @@ public class GameScreen extends FullCanvas implements Runnable
           localVector.addElement(localStringBuffer);
           localStringBuffer = new StringBuffer();
           k = 0;
-          j++;
         }
         localStringBuffer.append(paramString.charAt(i));
         k += paramFont.charWidth(paramString.charAt(i));
