@@ -117,16 +117,13 @@ public class GameScreen extends FullCanvas implements Runnable
     this.centerY = (this.screenHeight / 2);
     // The soft-key bar is 15 px high.
     this.bottomBarY = (this.screenHeight - 15);
-    // getFont arguments are face 0 (system), style 0 (plain), and size 16 (large), 0 (medium) or 8
-    // (small).
-    this.largeFont = Font.getFont(0, 0, 16);
-    this.textFont = Font.getFont(0, 0, 0);
-    this.smallFont = Font.getFont(0, 0, 8);
-    this.margin = 20;
-    // These are Graphics anchors: 17 is TOP|HCENTER and 3 is HCENTER|VCENTER, so sprites are
-    // centred on x, y. margin holds 20, TOP|LEFT, and every use passes it as an anchor.
-    this.textAnchor = 17;
-    this.imageAnchor = 3;
+    this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    this.margin = Graphics.TOP | Graphics.LEFT;
+    // imageAnchor draws sprites centred on x, y.
+    this.textAnchor = Graphics.TOP | Graphics.HCENTER;
+    this.imageAnchor = Graphics.HCENTER | Graphics.VCENTER;
     this.moveDirection = 0;
     // The header is the title text plus the 7-pixel gradient strip under it.
     this.headerHeight = (this.largeFont.getHeight() + 7);
@@ -260,11 +257,11 @@ public class GameScreen extends FullCanvas implements Runnable
   public void keyPressed(int paramInt)
   {
     // '*' and '#' switch autofire in every state, before the state handler sees the key.
-    if (paramInt == 42)
+    if (paramInt == Canvas.KEY_STAR)
     {
       this.autoFire = true;
     }
-    if (paramInt == 35)
+    if (paramInt == Canvas.KEY_POUND)
     {
       this.autoFire = false;
     }
@@ -305,7 +302,7 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     // Releasing the fire key leaves movement alone, so firing while holding a direction keeps the
     // player moving.
-    if (mapKey(paramInt) != 8)
+    if (mapKey(paramInt) != Canvas.FIRE)
       this.moveDirection = 0;
     // keyStage goes from 1 to 2 on release, and from any other value back to 0.
     if (this.keyStage == 1)
@@ -476,18 +473,18 @@ public class GameScreen extends FullCanvas implements Runnable
   // Maps the number keys to game actions, falling back to the platform mapping
   private int mapKey(int paramInt)
   {
-    // The results are Canvas game actions: 5 → FIRE (8), 2 → UP (1), 8 → DOWN (6), 6 → RIGHT (5),
-    // 4 → LEFT (2). handleGameKey then stores 2/4/6/8 in moveDirection, like the keypad digits.
-    if (paramInt == 53)
-      return 8;
-    if (paramInt == 50)
-      return 1;
-    if (paramInt == 56)
-      return 6;
-    if (paramInt == 54)
-      return 5;
-    if (paramInt == 52)
-      return 2;
+    // The results are Canvas game actions; handleGameKey stores them in moveDirection as 2/4/6/8,
+    // like the keypad digits.
+    if (paramInt == Canvas.KEY_NUM5)
+      return Canvas.FIRE;
+    if (paramInt == Canvas.KEY_NUM2)
+      return Canvas.UP;
+    if (paramInt == Canvas.KEY_NUM8)
+      return Canvas.DOWN;
+    if (paramInt == Canvas.KEY_NUM6)
+      return Canvas.RIGHT;
+    if (paramInt == Canvas.KEY_NUM4)
+      return Canvas.LEFT;
     return getGameAction(paramInt);
   }
 
@@ -645,12 +642,11 @@ public class GameScreen extends FullCanvas implements Runnable
     paramGraphics.fillRect(0, this.bottomBarY, this.screenWidth, this.screenHeight - this.bottomBarY);
     paramGraphics.setColor(0);
     paramGraphics.setFont(this.textFont);
-    // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) pin the labels to the lower corners. A null
-    // label is not drawn.
+    // The labels are pinned to the lower corners. A null label is not drawn.
     if (paramString1 != null)
-      paramGraphics.drawString(paramString1, 2, this.screenHeight, 36);
+      paramGraphics.drawString(paramString1, 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     if (paramString2 != null)
-      paramGraphics.drawString(paramString2, this.screenWidth - 2, this.screenHeight, 40);
+      paramGraphics.drawString(paramString2, this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   // Indices below 23 are images, 23 to 29 are sounds; returns true once all are loaded
@@ -877,7 +873,7 @@ public class GameScreen extends FullCanvas implements Runnable
     // drawn in paint.
     if (paramInt == -6)
       setState(5);
-    else if ((mapKey(paramInt) == 8) || (paramInt == -7))
+    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
     {
       startNewGame();
       setState(10);
@@ -893,7 +889,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public void handleMainMenuKey(int paramInt)
   {
-    if (mapKey(paramInt) == 1)
+    if (mapKey(paramInt) == Canvas.UP)
     {
       // Up and down wrap around the six items 0..5.
       if (this.mainMenuIndex > 0)
@@ -902,7 +898,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.mainMenuIndex = 5;
       repaint();
     }
-    else if (mapKey(paramInt) == 6)
+    else if (mapKey(paramInt) == Canvas.DOWN)
     {
       if (this.mainMenuIndex < 5)
         this.mainMenuIndex += 1;
@@ -910,7 +906,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.mainMenuIndex = 0;
       repaint();
     }
-    else if ((mapKey(paramInt) == 8) || (paramInt == -6))
+    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
       selectMainMenu(this.mainMenuIndex);
     else if (paramInt == -7)
       setState(4);
@@ -926,17 +922,17 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     // i is the number of lines that fit, so scrolling down stops once the last lines are in view.
     int i = (this.bottomBarY - 20) / this.textFont.getHeight();
-    if ((mapKey(paramInt) == 1) && (this.helpScroll > 0))
+    if ((mapKey(paramInt) == Canvas.UP) && (this.helpScroll > 0))
     {
       this.helpScroll -= 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == 6) && (this.helpScroll < this.helpLineCount - i))
+    else if ((mapKey(paramInt) == Canvas.DOWN) && (this.helpScroll < this.helpLineCount - i))
     {
       this.helpScroll += 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == 8) || (paramInt == -7))
+    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
       setState(13);
   }
 
@@ -958,7 +954,7 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     // Going back from here after the win screen would return to state 15, so this path rebuilds
     // the game objects and goes to the title.
-    if ((mapKey(paramInt) == 8) || (paramInt == -7))
+    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
       if (this.prevState != 15)
       {
         setState(13);
@@ -981,9 +977,9 @@ public class GameScreen extends FullCanvas implements Runnable
       if (this.headerHeight + (j + 1) * i < this.bottomBarY)
       {
         paramGraphics.setFont(this.textFont);
-        // Rank numbers are right-aligned (24 is TOP|RIGHT) just left of the line at x = 20, and
-        // scores start at x = 26. Rows that would reach the soft-key bar are not drawn.
-        paramGraphics.drawString(String.valueOf(j + 1), 16, 4 + this.headerHeight + j * i, 24);
+        // Rank numbers are right-aligned just left of the line at x = 20, and scores start at
+        // x = 26. Rows that would reach the soft-key bar are not drawn.
+        paramGraphics.drawString(String.valueOf(j + 1), 16, 4 + this.headerHeight + j * i, Graphics.TOP | Graphics.RIGHT);
         paramGraphics.drawString(new StringBuffer().append(this.highScores[j]).append(" ").append("分").toString(), 26, 4 + this.headerHeight + j * i, this.margin);
       }
     drawTitleBar(paramGraphics, "高分榜");
@@ -991,17 +987,17 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public void handleSettingsKey(int paramInt)
   {
-    if ((mapKey(paramInt) == 1) && (this.settingsIndex > 0))
+    if ((mapKey(paramInt) == Canvas.UP) && (this.settingsIndex > 0))
     {
       this.settingsIndex -= 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == 6) && (this.settingsIndex < 0))
+    else if ((mapKey(paramInt) == Canvas.DOWN) && (this.settingsIndex < 0))
     {
       this.settingsIndex += 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == 8) || (paramInt == -6))
+    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
     {
       if (this.settingsIndex == 0)
         if (this.soundOff == 0)
@@ -1066,7 +1062,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public void handleAboutKey(int paramInt)
   {
-    if ((mapKey(paramInt) == 8) || (paramInt == -7))
+    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
       setState(13);
   }
 
@@ -1079,7 +1075,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public void handlePauseMenuKey(int paramInt)
   {
-    if (mapKey(paramInt) == 1)
+    if (mapKey(paramInt) == Canvas.UP)
     {
       if (this.pauseMenuIndex > 0)
         this.pauseMenuIndex -= 1;
@@ -1087,7 +1083,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.pauseMenuIndex = 4;
       repaint();
     }
-    else if (mapKey(paramInt) == 6)
+    else if (mapKey(paramInt) == Canvas.DOWN)
     {
       if (this.pauseMenuIndex < 4)
         this.pauseMenuIndex += 1;
@@ -1095,7 +1091,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.pauseMenuIndex = 0;
       repaint();
     }
-    else if ((mapKey(paramInt) == 8) || (paramInt == -6))
+    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
       selectMainMenu(this.pauseMenuIndex + 1);
     else if (paramInt == -7)
       setState(10);
@@ -1111,7 +1107,7 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     // The left soft key or fire returns to the title, and the right soft key starts a new game at
     // once.
-    if ((mapKey(paramInt) == 8) || (paramInt == -6))
+    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
       setState(4);
     else if (paramInt == -7)
     {
@@ -1134,7 +1130,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
   public void handleWinKey(int paramInt)
   {
-    if ((mapKey(paramInt) == 8) || (paramInt == -7))
+    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
       setState(7);
   }
 
@@ -1204,7 +1200,7 @@ public class GameScreen extends FullCanvas implements Runnable
     int m;
     if (paramInt == -6)
       setState(12);
-    else if ((mapKey(paramInt) == 8) && (this.player.placed))
+    else if ((mapKey(paramInt) == Canvas.FIRE) && (this.player.placed))
     {
       // The first shot raises shotLimit from the 5 set in startNewGame to 10. The move, draw and
       // collision loops only look at the first shotLimit slots.
@@ -1289,7 +1285,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
       }
     }
-    else if (paramInt == 51)
+    else if (paramInt == Canvas.KEY_NUM3)
     {
       // Bomb: clears enemy bullets and hits every enemy on screen
       if ((this.bombCharge >= 31) && (!this.bombActive))
@@ -1335,16 +1331,16 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     else switch (mapKey(paramInt))
       {
-      case 1:
+      case Canvas.UP:
         this.moveDirection = 2;
         break;
-      case 2:
+      case Canvas.LEFT:
         this.moveDirection = 4;
         break;
-      case 5:
+      case Canvas.RIGHT:
         this.moveDirection = 6;
         break;
-      case 6:
+      case Canvas.DOWN:
         this.moveDirection = 8;
       }
   }
@@ -1380,7 +1376,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.autoFireTick += 1;
       if (this.autoFireTick % 5 == 0)
       {
-        handleGameKey(53);
+        handleGameKey(Canvas.KEY_NUM5);
       }
     }
     int k;
