@@ -24,10 +24,10 @@ public class GameScreen extends FullCanvas implements Runnable
   public Font largeFont;
   public Font textFont;
   public Font smallFont;
-  public int margin;
+  public int topLeftAnchor;
   public int textAnchor;
   public int imageAnchor;
-  private Witch screen;
+  private Witch midlet;
   private Thread gameThread;
   private int loadedResources;
   private int loadStep;
@@ -82,8 +82,8 @@ public class GameScreen extends FullCanvas implements Runnable
   private int killCount;
   private int enemyBulletCount;
   private int enemyCount;
-  private int bulletWidth;
-  private int bulletHeight;
+  private int enemyHitPoints;
+  private int enemyDamage;
   private int healAmount;
   private int levelTimeLimit;
   private int scoreValue;
@@ -92,7 +92,7 @@ public class GameScreen extends FullCanvas implements Runnable
   private int[] bombX;
   private int[] bombY;
   private boolean bonusMode;
-  private boolean levelCleared;
+  private boolean gameOver;
   private Cursor powerUp;
   private Cursor boss;
   private boolean bossMode;
@@ -120,7 +120,7 @@ public class GameScreen extends FullCanvas implements Runnable
     this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    this.margin = Graphics.TOP | Graphics.LEFT;
+    this.topLeftAnchor = Graphics.TOP | Graphics.LEFT;
     // imageAnchor draws sprites centred on x, y.
     this.textAnchor = Graphics.TOP | Graphics.HCENTER;
     this.imageAnchor = Graphics.HCENTER | Graphics.VCENTER;
@@ -146,7 +146,7 @@ public class GameScreen extends FullCanvas implements Runnable
     this.random = new Random();
     this.playerFrame = 0;
     this.autoFire = true;
-    this.screen = paramMIDlet; 
+    this.midlet = paramMIDlet; 
   }
 
   public void start()
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable
   public void exitApp()
   {
     // notifyDestroyed ends the MIDlet without destroyApp being called.
-    this.screen.notifyDestroyed();
+    this.midlet.notifyDestroyed();
   }
 
   // State 13 returns to the previous state
@@ -521,7 +521,7 @@ public class GameScreen extends FullCanvas implements Runnable
       paramGraphics.drawImage(paramImage, this.screenWidth / 2 + paramInt1, (this.screenHeight - paramImage.getHeight()) / 2 + paramInt2, this.textAnchor);
   }
 
-  public void drawHealthBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  public void drawScrollBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
   {
     // The thumb covers units paramInt4..paramInt5 of paramInt6, scaled to the bar height. Height
     // 100 with lines 2..7 of 20 gives top 10 and length 35 - 10 - 2 = 23. paramInt6 is the divisor
@@ -602,7 +602,7 @@ public class GameScreen extends FullCanvas implements Runnable
     drawPanel(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
     paramGraphics.setColor(paramInt7);
     paramGraphics.setFont(this.textFont);
-    drawMultiLine(paramGraphics, paramString, 10, paramInt1 - paramInt2 + 7, this.margin, this.textFont.getHeight());
+    drawMultiLine(paramGraphics, paramString, 10, paramInt1 - paramInt2 + 7, this.topLeftAnchor, this.textFont.getHeight());
   }
 
   public void drawListMenu(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
@@ -615,7 +615,7 @@ public class GameScreen extends FullCanvas implements Runnable
     paramGraphics.fillRect(3, this.bottomBarY - i + 3 + this.textFont.getHeight() * (paramInt1 - paramInt2), this.screenWidth - 7, this.textFont.getHeight());
     paramGraphics.setFont(this.textFont);
     paramGraphics.setColor(paramInt8);
-    drawPagedText(paramGraphics, paramString, paramInt2, paramInt3, 4, this.bottomBarY - i + 3, this.margin, this.textFont.getHeight());
+    drawPagedText(paramGraphics, paramString, paramInt2, paramInt3, 4, this.bottomBarY - i + 3, this.topLeftAnchor, this.textFont.getHeight());
   }
 
   public void drawTitleBar(Graphics paramGraphics, String paramString)
@@ -944,10 +944,10 @@ public class GameScreen extends FullCanvas implements Runnable
     int i = (this.bottomBarY - 25) / this.textFont.getHeight();
     fillBackground(paramGraphics, 9231100);
     drawTitleBar(paramGraphics, "说明");
-    drawHealthBar(paramGraphics, this.headerHeight, this.bottomBarY - this.headerHeight, 8, this.helpScroll, this.helpScroll + i, this.helpLineCount, 0, 12632256, 255);
+    drawScrollBar(paramGraphics, this.headerHeight, this.bottomBarY - this.headerHeight, 8, this.helpScroll, this.helpScroll + i, this.helpLineCount, 0, 12632256, 255);
     paramGraphics.setColor(0);
     paramGraphics.setFont(this.textFont);
-    drawWrappedText(paramGraphics, this.headerHeight, this.bottomBarY, this.textFont, this.helpLines, 2, 25 - j, this.margin);
+    drawWrappedText(paramGraphics, this.headerHeight, this.bottomBarY, this.textFont, this.helpLines, 2, 25 - j, this.topLeftAnchor);
   }
 
   public void handleHighScoreKey(int paramInt)
@@ -980,7 +980,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // Rank numbers are right-aligned just left of the line at x = 20, and scores start at
         // x = 26. Rows that would reach the soft-key bar are not drawn.
         paramGraphics.drawString(String.valueOf(j + 1), 16, 4 + this.headerHeight + j * i, Graphics.TOP | Graphics.RIGHT);
-        paramGraphics.drawString(new StringBuffer().append(this.highScores[j]).append(" ").append("分").toString(), 26, 4 + this.headerHeight + j * i, this.margin);
+        paramGraphics.drawString(new StringBuffer().append(this.highScores[j]).append(" ").append("分").toString(), 26, 4 + this.headerHeight + j * i, this.topLeftAnchor);
       }
     drawTitleBar(paramGraphics, "高分榜");
   }
@@ -1040,9 +1040,9 @@ public class GameScreen extends FullCanvas implements Runnable
       paramGraphics.drawLine(5, this.headerHeight + k * (j + 1), this.screenWidth, this.headerHeight + k * (j + 1));
       paramGraphics.setFont(this.textFont);
       if (j == 0)
-        paramGraphics.drawString("声音", 20, this.headerHeight + 2 + k * j, this.margin);
+        paramGraphics.drawString("声音", 20, this.headerHeight + 2 + k * j, this.topLeftAnchor);
       else
-        paramGraphics.drawString("震动", 20, this.headerHeight + 2 + k * j, this.margin);
+        paramGraphics.drawString("震动", 20, this.headerHeight + 2 + k * j, this.topLeftAnchor);
       paramGraphics.setColor(4210752);
       paramGraphics.fillRect(this.screenWidth / 3 - 10, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.screenWidth * 2 / 3 + 6, this.textFont.getHeight());
       paramGraphics.setFont(this.textFont);
@@ -1141,9 +1141,9 @@ public class GameScreen extends FullCanvas implements Runnable
     // The win screen reuses the level 5 tiles and scroll, so scrollY keeps moving here too.
     for (int i = 0; i < this.level5Points.length; i++)
       if ((i == 1) || (i == 4) || (i == 5) || (i == 9) || (i == 12) || (i == 16) || (i == 17) || (i == 19) || (i == 20) || (i == 22) || (i == 25) || (i == 26))
-        drawSpriteFrame(paramGraphics, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.margin);
+        drawSpriteFrame(paramGraphics, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.topLeftAnchor);
       else
-        drawSpriteFrame(paramGraphics, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.margin);
+        drawSpriteFrame(paramGraphics, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.topLeftAnchor);
     if (this.animPhase < 2)
       this.scrollY -= 1;
     this.animPhase += 1;
@@ -1390,45 +1390,45 @@ public class GameScreen extends FullCanvas implements Runnable
       // centred on its point.
       for (k = 0; k < this.level1Points.length; k++)
         if ((k == 5) || (k == 6) || (k == 11) || (k == 37) || (k == 38))
-          drawSpriteFrame(paramGraphics, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 0, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 14, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 14, 12, 12, this.topLeftAnchor);
       break;
     case 2:
       paramGraphics.setColor(76, 79, 11);
       paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level2Points.length; k++)
         if ((k == 0) || (k == 2) || (k == 4) || (k == 6) || (k == 13) || (k == 15) || (k == 18) || (k == 19) || (k == 22) || (k == 23) || (k == 24) || (k == 26) || (k == 28))
-          drawSpriteFrame(paramGraphics, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 0, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 14, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 14, 12, 12, this.topLeftAnchor);
       break;
     case 3:
       paramGraphics.setColor(124, 46, 54);
       paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level3Points.length; k++)
         if ((k == 2) || (k == 5) || (k == 8) || (k == 11) || (k == 18) || (k == 21) || (k == 25) || (k == 28) || (k == 31) || (k == 33) || (k == 36))
-          drawSpriteFrame(paramGraphics, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 0, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 14, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 14, 12, 12, this.topLeftAnchor);
       break;
     case 4:
       paramGraphics.setColor(132, 132, 40);
       paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level4Points.length; k++)
         if ((k == 1) || (k == 2) || (k == 3) || (k == 4) || (k == 13) || (k == 14) || (k == 15) || (k == 16))
-          drawSpriteFrame(paramGraphics, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 0, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 14, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 14, 12, 12, this.topLeftAnchor);
       break;
     case 5:
       paramGraphics.setColor(11, 0, 96);
       paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level5Points.length; k++)
         if ((k == 1) || (k == 4) || (k == 5) || (k == 9) || (k == 12) || (k == 16) || (k == 17) || (k == 19) || (k == 20) || (k == 22) || (k == 25) || (k == 26))
-          drawSpriteFrame(paramGraphics, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.margin);
+          drawSpriteFrame(paramGraphics, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.topLeftAnchor);
       break;
     }
     // The background scrolls 1 px on two frames out of every three, and scrollY wraps from 0 back
@@ -1721,7 +1721,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // power-up.
             if (k % 3 == 0)
             {
-              this.tmpSprite.setBounds(Math.abs(this.random.nextInt()) % this.screenWidth, 0, 2 * this.bulletWidth, 2 * this.bulletHeight);
+              this.tmpSprite.setBounds(Math.abs(this.random.nextInt()) % this.screenWidth, 0, 2 * this.enemyHitPoints, 2 * this.enemyDamage);
               this.tmpSprite.phase = 9;
               this.tmpSprite.mode = 3;
               this.tmpSprite.speed = 2;
@@ -1729,7 +1729,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             else
             {
-              this.tmpSprite.setBounds(Math.abs(this.random.nextInt()) % this.screenWidth, 0, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(Math.abs(this.random.nextInt()) % this.screenWidth, 0, this.enemyHitPoints, this.enemyDamage);
               this.tmpSprite.phase = 8;
               this.tmpSprite.mode = 2;
               this.tmpSprite.speed = 2;
@@ -1743,19 +1743,19 @@ public class GameScreen extends FullCanvas implements Runnable
             // moves right for 25, then rises until it leaves the screen.
             int pattern = Math.abs(this.random.nextInt()) % 7;
             if (pattern == 0)
-              this.tmpSprite.setBounds(10, 0, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(10, 0, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 1)
-              this.tmpSprite.setBounds(0, 10, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(0, 10, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 2)
-              this.tmpSprite.setBounds(this.screenWidth, 10, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(this.screenWidth, 10, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 3)
-              this.tmpSprite.setBounds(10, this.screenHeight, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(10, this.screenHeight, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 4)
-              this.tmpSprite.setBounds(10, 0, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(10, 0, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 5)
-              this.tmpSprite.setBounds(this.screenWidth - 10, 0, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(this.screenWidth - 10, 0, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 6)
-              this.tmpSprite.setBounds(this.centerX, 0, this.bulletWidth, this.bulletHeight);
+              this.tmpSprite.setBounds(this.centerX, 0, this.enemyHitPoints, this.enemyDamage);
             this.tmpSprite.phase = pattern;
             // One random value feeds both mode (n % 4) and speed (n % 20). Since 20 is a multiple
             // of 4, speed 1 only comes with mode 2 and speed 0 only with mode 3, so enemies that
@@ -1886,7 +1886,7 @@ public class GameScreen extends FullCanvas implements Runnable
       for (k = 0; k < this.enemyBulletCount; k++)
       {
         this.tmpSprite = this.enemyBullets[k];
-        // An enemy bullet deals its height as damage, which loadLevel sets from bulletHeight. On
+        // An enemy bullet deals its height as damage, which loadLevel sets from enemyDamage. On
         // level 1 that is 10, so ten hits take the player from 100 to 0.
         if ((this.tmpSprite.placed) && (Math.abs(this.tmpSprite.x - this.player.x) < 6) && (Math.abs(this.tmpSprite.y - this.player.y) < 7))
         {
@@ -1966,19 +1966,19 @@ public class GameScreen extends FullCanvas implements Runnable
       // The counter runs 0..15: frames 0..4 draw srcY 62, 5..9 draw srcY 32 and 10..15 draw srcY
       // 0.
       if (this.playerFrame >= 10)
-        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 0, 26, 29, this.margin);
+        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 0, 26, 29, this.topLeftAnchor);
       else if (this.playerFrame >= 5)
-        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 14, this.images[5], 0, 32, 26, 27, this.margin);
+        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 14, this.images[5], 0, 32, 26, 27, this.topLeftAnchor);
       else if (this.playerFrame >= 0)
-        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 62, 26, 29, this.margin);
+        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 62, 26, 29, this.topLeftAnchor);
       this.playerFrame = (this.playerFrame <= 14 ? this.playerFrame + 1 : 0);
     }
     else if (this.player.running)
     {
       // The death explosion plays for three frames, taking columns 0, 22 and 44 of images[7]. In a
       // bonus stage a hit is not fatal: the player is placed again and the next level starts.
-      // Otherwise levelCleared ends the run after the banner.
-      drawSpriteFrame(paramGraphics, this.player.x - 11, this.player.y - 11, this.images[7], this.player.elapsed * 22, 0, 22, 22, this.margin);
+      // Otherwise gameOver ends the run after the banner.
+      drawSpriteFrame(paramGraphics, this.player.x - 11, this.player.y - 11, this.images[7], this.player.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
       this.player.elapsed += 1;
       if (this.player.elapsed >= 3)
         if (this.bonusMode)
@@ -1997,7 +1997,7 @@ public class GameScreen extends FullCanvas implements Runnable
           // Returning here skips the HUD for this frame. frameCount restarts so that the banner
           // shows for 10 frames before saveScores runs and the game-over state is entered.
           this.player.reset();
-          this.levelCleared = true;
+          this.gameOver = true;
           this.frameCount = 0;
           return;
         }
@@ -2022,10 +2022,10 @@ public class GameScreen extends FullCanvas implements Runnable
         // When the boss dies, four explosions are drawn around boss.x and boss.y, each at a
         // different point of the three-frame cycle through (elapsed + n) % 3. After 21 frames
         // (seven cycles) level 5 goes to the win screen and earlier levels go to the bonus stage.
-        drawSpriteFrame(paramGraphics, this.boss.x - 5 - 11, this.boss.y + 3 - 11, this.images[7], (this.boss.elapsed + 1) % 3 * 22, 0, 22, 22, this.margin);
-        drawSpriteFrame(paramGraphics, this.boss.x - 11, this.boss.y - 11, this.images[7], (this.boss.elapsed + 2) % 3 * 22, 0, 22, 22, this.margin);
-        drawSpriteFrame(paramGraphics, this.boss.x + 6 - 11, this.boss.y - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.margin);
-        drawSpriteFrame(paramGraphics, this.boss.x + 3 - 11, this.boss.y - 5 - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.margin);
+        drawSpriteFrame(paramGraphics, this.boss.x - 5 - 11, this.boss.y + 3 - 11, this.images[7], (this.boss.elapsed + 1) % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(paramGraphics, this.boss.x - 11, this.boss.y - 11, this.images[7], (this.boss.elapsed + 2) % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(paramGraphics, this.boss.x + 6 - 11, this.boss.y - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(paramGraphics, this.boss.x + 3 - 11, this.boss.y - 5 - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.topLeftAnchor);
         this.boss.elapsed += 1;
         if (this.boss.elapsed >= 21)
         {
@@ -2051,7 +2051,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         else if (this.tmpSprite.running)
         {
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.margin);
+          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3)
             this.tmpSprite.reset();
@@ -2065,9 +2065,9 @@ public class GameScreen extends FullCanvas implements Runnable
         if (this.tmpSprite.placed) {
           // Enemy frames are 15×15 cells, with the column chosen by mode and the row by level.
           // images[10] must therefore hold four columns and five rows.
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 8, this.images[10], this.tmpSprite.mode * 15, (this.level - 1) * 15, 15, 15, this.margin);
+          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 8, this.images[10], this.tmpSprite.mode * 15, (this.level - 1) * 15, 15, 15, this.topLeftAnchor);
         } else if (this.tmpSprite.running) {
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.margin);
+          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3) {
             this.tmpSprite.reset();
@@ -2079,7 +2079,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if (this.tmpSprite.placed) {
           paramGraphics.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
         } else if (this.tmpSprite.running) {
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.margin);
+          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3) {
             this.tmpSprite.reset();
@@ -2092,7 +2092,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (this.tmpSprite.placed) {
         paramGraphics.drawImage(this.images[9], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
       } else if (this.tmpSprite.running) {
-        drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.margin);
+        drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
         this.tmpSprite.elapsed += 1;
         if (this.tmpSprite.elapsed >= 3)
           this.tmpSprite.reset();
@@ -2102,7 +2102,7 @@ public class GameScreen extends FullCanvas implements Runnable
       for (k = 0; k < 7; k++)
         paramGraphics.drawImage(this.images[11], this.bombX[k], this.bombY[k], this.imageAnchor);
     if (this.powerUp.placed)
-      drawSpriteFrame(paramGraphics, this.powerUp.x - 11, this.powerUp.y - 10, this.images[12], this.powerUp.speed * 22, 0, 22, 21, this.margin);
+      drawSpriteFrame(paramGraphics, this.powerUp.x - 11, this.powerUp.y - 10, this.images[12], this.powerUp.speed * 22, 0, 22, 21, this.topLeftAnchor);
     if (this.level < 5) {
       // The health bar is revealed from a full-length image by clipping to player.width * 31 / 100
       // pixels. Full health (100) shows 31 px and 50 shows 15 px.
@@ -2125,9 +2125,9 @@ public class GameScreen extends FullCanvas implements Runnable
       if (this.level < 5) {
         // Digit glyphs are 6 px wide and indexed by charAt(k) - 48, the digit's value. Score 305
         // uses columns 18, 0 and 30, drawn 7 px apart from x = 40.
-        drawSpriteFrame(paramGraphics, 40 + k * 7, 1, this.images[15], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.margin);
+        drawSpriteFrame(paramGraphics, 40 + k * 7, 1, this.images[15], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.topLeftAnchor);
       } else {
-        drawSpriteFrame(paramGraphics, 40 + k * 7, 1, this.images[16], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.margin);
+        drawSpriteFrame(paramGraphics, 40 + k * 7, 1, this.images[16], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.topLeftAnchor);
       } 
     } 
     if (this.frameCount < 10) {
@@ -2136,7 +2136,7 @@ public class GameScreen extends FullCanvas implements Runnable
       } else {
         paramGraphics.setColor(16777215);
       } 
-      if (this.levelCleared) {
+      if (this.gameOver) {
         paramGraphics.setFont(this.smallFont);
         paramGraphics.drawString("游戏结束", this.centerX, 30, this.textAnchor);
         // This sound is started again on each of the ten banner frames.
@@ -2152,7 +2152,7 @@ public class GameScreen extends FullCanvas implements Runnable
         paramGraphics.drawString(new StringBuffer().append("第 ").append(this.level).append(" ").append("关").toString(), this.centerX, 30, this.textAnchor);
       } 
     } else {
-      if (this.levelCleared) {
+      if (this.gameOver) {
         saveScores(this.score);
         setState(11);
         return;
@@ -2265,32 +2265,32 @@ public class GameScreen extends FullCanvas implements Runnable
       this.enemies[i].reset(); 
     if (this.level == 1) {
       this.levelTimeLimit = 300;
-      this.bulletWidth = 20;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 10;
       this.enemyCount = 6;
       this.scoreValue = 10;
     } else if (this.level == 2) {
       this.levelTimeLimit = 300;
-      this.bulletWidth = 20;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 10;
       this.enemyCount = 7;
       this.scoreValue = 10;
     } else if (this.level == 3) {
       this.levelTimeLimit = 300;
-      this.bulletWidth = 20;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 10;
       this.enemyCount = 8;
       this.scoreValue = 10;
     } else if (this.level == 4) {
       this.levelTimeLimit = 300;
-      this.bulletWidth = 20;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 10;
       this.enemyCount = 9;
       this.scoreValue = 10;
     } else {
       this.levelTimeLimit = 300;
-      this.bulletWidth = 20;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 10;
       this.enemyCount = 10;
       this.scoreValue = 10;
     } 
@@ -2304,40 +2304,40 @@ public class GameScreen extends FullCanvas implements Runnable
     if (this.level == 1) {
       this.enemyBulletCount = 5;
       this.enemyCount = 4;
-      this.bulletWidth = 10;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 10;
+      this.enemyDamage = 10;
       this.healAmount = 100;
       this.levelTimeLimit = 600;
       this.scoreValue = 10;
     } else if (this.level == 2) {
       this.enemyBulletCount = 7;
       this.enemyCount = 5;
-      this.bulletWidth = 10;
-      this.bulletHeight = 10;
+      this.enemyHitPoints = 10;
+      this.enemyDamage = 10;
       this.healAmount = 80;
       this.levelTimeLimit = 600;
       this.scoreValue = 10;
     } else if (this.level == 3) {
       this.enemyBulletCount = 9;
       this.enemyCount = 6;
-      this.bulletWidth = 20;
-      this.bulletHeight = 15;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 15;
       this.healAmount = 60;
       this.levelTimeLimit = 300;
       this.scoreValue = 20;
     } else if (this.level == 4) {
       this.enemyBulletCount = 11;
       this.enemyCount = 7;
-      this.bulletWidth = 20;
-      this.bulletHeight = 15;
+      this.enemyHitPoints = 20;
+      this.enemyDamage = 15;
       this.healAmount = 60;
       this.levelTimeLimit = 600;
       this.scoreValue = 20;
     } else {
       this.enemyBulletCount = 13;
       this.enemyCount = 8;
-      this.bulletWidth = 30;
-      this.bulletHeight = 20;
+      this.enemyHitPoints = 30;
+      this.enemyDamage = 20;
       this.healAmount = 40;
       this.levelTimeLimit = 600;
       this.scoreValue = 20;
@@ -2345,25 +2345,25 @@ public class GameScreen extends FullCanvas implements Runnable
     this.killCount = 0;
     // All ten and twenty slots are reset, not only the first enemyCount or enemyBulletCount,
     // because the counts change between stages. Enemy width and height become hit points and
-    // contact damage, and bulletHeight is also the damage of enemy bullets.
+    // contact damage, and enemyDamage is also the damage of enemy bullets.
     for (int i = 0; i < 10; i++) {
       this.playerShots[i].reset();
       this.playerShots[i].height = 10;
     }
     for (int i = 0; i < 10; i++) {
       this.enemies[i].reset();
-      this.enemies[i].width = this.bulletWidth;
-      this.enemies[i].height = this.bulletHeight;
+      this.enemies[i].width = this.enemyHitPoints;
+      this.enemies[i].height = this.enemyDamage;
     }
     for (int i = 0; i < 20; i++) {
       this.enemyBullets[i].reset();
-      this.enemyBullets[i].height = this.bulletHeight;
+      this.enemyBullets[i].height = this.enemyDamage;
     }
     this.bombActive = false;
     this.bonusMode = false;
     this.bossMode = false;
     this.powerUp.reset();
-    this.levelCleared = false;
+    this.gameOver = false;
     this.frameCount = 0;
   }
 
