@@ -5,18 +5,18 @@ public class Cursor {
 
     public boolean placed;
 
-    public int phase;
-    public boolean running;
+    public int pattern;
+    public boolean exploding;
     public int elapsed;
 
-    public int width;
-    public int height;
+    public int hitPoints;
+    public int damage;
 
-    public int idle;
+    public int age;
 
-    public int mode;
-    public int speed;
-    public int steps;
+    public int spriteColumn;
+    public int dropKind;
+    public int points;
 
     public Cursor() {
         reset();
@@ -24,36 +24,36 @@ public class Cursor {
 
     public void reset() {
         placed = false;
-        running = false;
+        exploding = false;
         elapsed = 0;
     }
 
     /**
-     * Unlike reset, this sets running true; placed stays false until setBounds or setPosition
-     * gives coordinates.
+     * Unlike reset, this sets exploding true; placed stays false until spawn or setPosition gives
+     * coordinates.
      */
-    public void start() {
+    public void explode() {
         placed = false;
-        running = true;
+        exploding = true;
         elapsed = 0;
     }
 
     /**
-     * Both setters mark the cursor placed and clear idle; only this one changes width and height.
+     * Both mark the cursor placed and clear age; only this one changes hitPoints and damage.
      */
-    public void setBounds(int left, int top, int cols, int rows) {
+    public void spawn(int left, int top, int hitPoints, int damage) {
         placed = true;
         x = left;
         y = top;
-        width = cols;
-        height = rows;
-        idle = 0;
+        this.hitPoints = hitPoints;
+        this.damage = damage;
+        age = 0;
     }
 
     public void setPosition(int left, int top) {
         placed = true;
         x = left;
         y = top;
-        idle = 0;
+        age = 0;
     }
 }

@@ -1215,7 +1215,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // Shots start at the player's centre and climb 5 px a frame in drawGame, and are reset
             // once y < 0.
             this.tmpSprite.setPosition(this.player.x, this.player.y);
-            this.tmpSprite.phase = 100;
+            this.tmpSprite.pattern = 100;
             break;
           }
         }
@@ -1231,7 +1231,7 @@ public class GameScreen extends FullCanvas implements Runnable
           if (!this.tmpSprite.placed)
           {
             this.tmpSprite.setPosition(this.player.x - 3, this.player.y);
-            this.tmpSprite.phase = 101;
+            this.tmpSprite.pattern = 101;
             m = i;
             break;
           }
@@ -1242,7 +1242,7 @@ public class GameScreen extends FullCanvas implements Runnable
           if (!this.tmpSprite.placed)
           {
             this.tmpSprite.setPosition(this.player.x + 3, this.player.y);
-            this.tmpSprite.phase = 102;
+            this.tmpSprite.pattern = 102;
             break;
           }
         }
@@ -1258,7 +1258,7 @@ public class GameScreen extends FullCanvas implements Runnable
           if (!this.tmpSprite.placed)
           {
             this.tmpSprite.setPosition(this.player.x, this.player.y);
-            this.tmpSprite.phase = 100;
+            this.tmpSprite.pattern = 100;
             m = i;
             break;
           }
@@ -1269,7 +1269,7 @@ public class GameScreen extends FullCanvas implements Runnable
           if (!this.tmpSprite.placed)
           {
             this.tmpSprite.setPosition(this.player.x - 5, this.player.y);
-            this.tmpSprite.phase = 101;
+            this.tmpSprite.pattern = 101;
             break;
           }
         }
@@ -1279,7 +1279,7 @@ public class GameScreen extends FullCanvas implements Runnable
           if (!this.tmpSprite.placed)
           {
             this.tmpSprite.setPosition(this.player.x + 5, this.player.y);
-            this.tmpSprite.phase = 102;
+            this.tmpSprite.pattern = 102;
             break;
           }
         }
@@ -1306,24 +1306,24 @@ public class GameScreen extends FullCanvas implements Runnable
         {
           if (this.boss.placed)
           {
-            // The boss's width is its hit points, and a bomb takes 80 of them. The level 1 boss
-            // (width 400) therefore falls to five bombs.
-            boss.width -= 80;
-            if (boss.width <= 0)
-              boss.start();
+            // A bomb takes 80 of the boss's hit points. The level 1 boss (400 hit points) therefore
+            // falls to five bombs.
+            boss.hitPoints -= 80;
+            if (boss.hitPoints <= 0)
+              boss.explode();
           }
         }
         else
         {
-          // Every placed enemy is started and its steps are added to the score straight away; no
+          // Every placed enemy explodes and its points are added to the score straight away; no
           // shot collision is involved.
           for (int i = 0; i < this.enemyCount; i++)
           {
             this.tmpSprite = this.enemies[i];
             if (this.tmpSprite.placed)
             {
-              this.tmpSprite.start();
-              score += this.tmpSprite.steps;
+              this.tmpSprite.explode();
+              score += this.tmpSprite.points;
             }
           }
         }
@@ -1353,8 +1353,8 @@ public class GameScreen extends FullCanvas implements Runnable
   {
     this.pauseMenuIndex = 1;
     this.player.reset();
-    // Width 100 is the player's full health, and height 10 is the damage it deals on contact.
-    this.player.setBounds(this.centerX, this.screenHeight - 20, 100, 10);
+    // 100 hit points are the player's full health, and 10 is the damage it deals on contact.
+    this.player.spawn(this.centerX, this.screenHeight - 20, 100, 10);
     this.weaponLevel = 1;
     this.shotLimit = 5;
     this.score = 0;
@@ -1470,100 +1470,100 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       if (this.boss.placed)
       {
-        // Scripted boss movement, driven by its step counter
-        if (this.boss.phase == 10)
+        // Scripted boss movement, driven by its age
+        if (this.boss.pattern == 10)
         {
-          // The ranges are frame windows of boss.idle, and each step is 2 px, so a 10-frame window
+          // The ranges are frame windows of boss.age, and each step is 2 px, so a 10-frame window
           // moves 20 px. The gaps between windows (here 30..32) are frames where the boss holds
           // still.
-          if (this.boss.idle < 5)
+          if (this.boss.age < 5)
             this.boss.y += 2;
-          else if (this.boss.idle < 15)
+          else if (this.boss.age < 15)
             this.boss.x -= 2;
-          else if (this.boss.idle < 30)
+          else if (this.boss.age < 30)
             this.boss.y += 2;
-          else if (this.boss.idle >= 33)
-            if (this.boss.idle < 48)
+          else if (this.boss.age >= 33)
+            if (this.boss.age < 48)
               this.boss.y -= 2;
-            else if (this.boss.idle < 58)
+            else if (this.boss.age < 58)
               this.boss.x += 2;
-            else if (this.boss.idle < 73)
+            else if (this.boss.age < 73)
               this.boss.y += 2;
-            else if (this.boss.idle >= 76)
-              if (this.boss.idle < 91)
+            else if (this.boss.age >= 76)
+              if (this.boss.age < 91)
                 this.boss.y -= 2;
-              else if (this.boss.idle < 101)
+              else if (this.boss.age < 101)
                 this.boss.x += 2;
-              else if (this.boss.idle < 116)
+              else if (this.boss.age < 116)
                 this.boss.y += 2;
-              else if (this.boss.idle >= 119)
-                if (this.boss.idle < 134)
+              else if (this.boss.age >= 119)
+                if (this.boss.age < 134)
                   this.boss.y -= 2;
-                else if (this.boss.idle < 144)
+                else if (this.boss.age < 144)
                   this.boss.x -= 2;
                 else
-                  this.boss.idle = 4;
+                  this.boss.age = 4;
         }
-        else if (this.boss.phase == 11)
+        else if (this.boss.pattern == 11)
         {
-          if (this.boss.idle < 7)
+          if (this.boss.age < 7)
             this.boss.y += 2;
-          else if (this.boss.idle >= 10)
-            if (this.boss.idle < 22)
+          else if (this.boss.age >= 10)
+            if (this.boss.age < 22)
               this.boss.x -= 2;
-            else if (this.boss.idle >= 25)
-              if (this.boss.idle < 37)
+            else if (this.boss.age >= 25)
+              if (this.boss.age < 37)
                 this.boss.x += 2;
-              else if (this.boss.idle >= 40)
-                if (this.boss.idle < 52)
+              else if (this.boss.age >= 40)
+                if (this.boss.age < 52)
                   this.boss.x += 2;
-                else if (this.boss.idle >= 55)
-                  if (this.boss.idle < 67)
+                else if (this.boss.age >= 55)
+                  if (this.boss.age < 67)
                     this.boss.x -= 2;
                   else
-                    this.boss.idle = 6;
+                    this.boss.age = 6;
         }
-        else if (this.boss.phase == 12)
+        else if (this.boss.pattern == 12)
         {
-          if (this.boss.idle < 7)
+          if (this.boss.age < 7)
             this.boss.y += 2;
-          else if (this.boss.idle >= 10)
-            if (this.boss.idle < 22)
+          else if (this.boss.age >= 10)
+            if (this.boss.age < 22)
               this.boss.x -= 2;
-            else if (this.boss.idle >= 25)
-              if (this.boss.idle < 37)
+            else if (this.boss.age >= 25)
+              if (this.boss.age < 37)
                 this.boss.x += 2;
-              else if (this.boss.idle >= 40)
-                if (this.boss.idle < 52)
+              else if (this.boss.age >= 40)
+                if (this.boss.age < 52)
                   this.boss.x += 2;
-                else if (this.boss.idle >= 55)
-                  if (this.boss.idle < 67)
+                else if (this.boss.age >= 55)
+                  if (this.boss.age < 67)
                     this.boss.x -= 2;
-                  else if (this.boss.idle >= 70)
-                    if (this.boss.idle < 82)
+                  else if (this.boss.age >= 70)
+                    if (this.boss.age < 82)
                       this.boss.x -= 2;
-                    else if (this.boss.idle < 102)
+                    else if (this.boss.age < 102)
                       this.boss.y += 2;
-                    else if (this.boss.idle >= 105)
-                      if (this.boss.idle < 129)
+                    else if (this.boss.age >= 105)
+                      if (this.boss.age < 129)
                         this.boss.x += 2;
-                      else if (this.boss.idle >= 132)
-                        if (this.boss.idle < 152)
+                      else if (this.boss.age >= 132)
+                        if (this.boss.age < 152)
                           this.boss.y -= 2;
-                        else if (this.boss.idle >= 155)
-                          if (this.boss.idle < 167)
+                        else if (this.boss.age >= 155)
+                          if (this.boss.age < 167)
                             this.boss.x -= 2;
                           else
-                            this.boss.idle = 6;
+                            this.boss.age = 6;
         }
-        // idle is counted up after the movement. The loop resets to 4 (phase 10) or 6 (phases 11
-        // and 12) therefore become 5 or 7 on the next frame, which skips the entry descent and
+        // age is counted up after the movement. The loop resets to 4 (pattern 10) or 6 (patterns
+        // 11 and 12) therefore become 5 or 7 on the next frame, which skips the entry descent and
         // replays only the later part of the path.
-        this.boss.idle += 1;
+        this.boss.age += 1;
         if (Math.abs(this.random.nextInt()) % 20 == 0)
         {
-          // Each volley fills every free bullet slot with phases 100, 101 and so on, in order.
-          // startBossFight keeps enemyBulletCount at 5, so the phases stay within 100..104, the
+          // Each volley fills every free bullet slot with patterns 100, 101 and so on, in order.
+          // startBossFight keeps enemyBulletCount at 5, so the patterns stay within 100..104, the
           // range the movement code below handles.
           j = 0;
           for (k = 0; k < this.enemyBulletCount; k++)
@@ -1572,7 +1572,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if (!this.tmpSprite.placed)
             {
               this.tmpSprite.setPosition(this.boss.x, this.boss.y);
-              this.tmpSprite.phase = (100 + j);
+              this.tmpSprite.pattern = (100 + j);
               j++;
             }
           }
@@ -1583,8 +1583,8 @@ public class GameScreen extends FullCanvas implements Runnable
         this.tmpSprite = this.enemyBullets[k];
         if (this.tmpSprite.placed)
         {
-          m = this.enemyBullets[k].phase;
-          // The phase sets the sideways drift per frame: 100 falls straight, 101 and 102 move left
+          m = this.enemyBullets[k].pattern;
+          // The pattern sets the sideways drift per frame: 100 falls straight, 101 and 102 move left
           // by 1 and 2, 103 and 104 move right by 1 and 2. All of them fall 3 px a frame. Example:
           // a 104 bullet fired at x = 64 reaches x = 84 after 10 frames.
           if (m == 100)
@@ -1629,54 +1629,54 @@ public class GameScreen extends FullCanvas implements Runnable
               if (!this.tmpEnemy.placed)
               {
                 this.tmpEnemy.setPosition(this.tmpSprite.x, this.tmpSprite.y);
-                this.tmpEnemy.phase = 100;
+                this.tmpEnemy.pattern = 100;
                 break;
               }
             }
           }
           else
           {
-            // An enemy that fires on this frame skips its movement, its idle count and the
+            // An enemy that fires on this frame skips its movement, its age count and the
             // off-screen check, so each shot holds it in place for one frame.
-            if (this.tmpSprite.phase == 0)
+            if (this.tmpSprite.pattern == 0)
             {
-              if (this.tmpSprite.idle < 10)
+              if (this.tmpSprite.age < 10)
                 this.tmpSprite.y += 3;
-              else if (this.tmpSprite.idle < 35)
+              else if (this.tmpSprite.age < 35)
                 this.tmpSprite.x += 3;
               else
                 this.tmpSprite.y -= 3;
             }
-            else if (this.tmpSprite.phase == 1)
+            else if (this.tmpSprite.pattern == 1)
             {
-              if (this.tmpSprite.idle < 30)
+              if (this.tmpSprite.age < 30)
                 this.tmpSprite.x += 3;
-              else if (this.tmpSprite.idle < 34)
+              else if (this.tmpSprite.age < 34)
                 this.tmpSprite.y += 3;
               else
                 this.tmpSprite.x -= 3;
             }
-            else if (this.tmpSprite.phase == 2)
+            else if (this.tmpSprite.pattern == 2)
             {
-              if (this.tmpSprite.idle < 30)
+              if (this.tmpSprite.age < 30)
                 this.tmpSprite.x -= 3;
-              else if (this.tmpSprite.idle < 34)
+              else if (this.tmpSprite.age < 34)
                 this.tmpSprite.y += 3;
               else
                 this.tmpSprite.x += 3;
             }
-            else if (this.tmpSprite.phase == 3)
+            else if (this.tmpSprite.pattern == 3)
             {
-              if (this.tmpSprite.idle < 15)
+              if (this.tmpSprite.age < 15)
                 this.tmpSprite.y -= 3;
-              else if (this.tmpSprite.idle < 40)
+              else if (this.tmpSprite.age < 40)
                 this.tmpSprite.x += 3;
               else
                 this.tmpSprite.y += 3;
             }
-            else if (this.tmpSprite.phase == 4)
+            else if (this.tmpSprite.pattern == 4)
             {
-              if (this.tmpSprite.idle < 10)
+              if (this.tmpSprite.age < 10)
                 this.tmpSprite.y += 3;
               else
               {
@@ -1684,9 +1684,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 this.tmpSprite.y += 3;
               }
             }
-            else if (this.tmpSprite.phase == 5)
+            else if (this.tmpSprite.pattern == 5)
             {
-              if (this.tmpSprite.idle < 10)
+              if (this.tmpSprite.age < 10)
                 this.tmpSprite.y += 3;
               else
               {
@@ -1694,18 +1694,18 @@ public class GameScreen extends FullCanvas implements Runnable
                 this.tmpSprite.y += 3;
               }
             }
-            else if (this.tmpSprite.phase == 6)
+            else if (this.tmpSprite.pattern == 6)
             {
-              if (this.tmpSprite.idle < 15)
+              if (this.tmpSprite.age < 15)
                 this.tmpSprite.y += 3;
-              else if (this.tmpSprite.idle >= 20)
+              else if (this.tmpSprite.age >= 20)
                 this.tmpSprite.y -= 3;
             }
-            else if (this.tmpSprite.phase == 8)
+            else if (this.tmpSprite.pattern == 8)
               this.tmpSprite.y += 5;
-            else if (this.tmpSprite.phase == 9)
+            else if (this.tmpSprite.pattern == 9)
               this.tmpSprite.y += 2;
-            this.tmpSprite.idle += 1;
+            this.tmpSprite.age += 1;
             // An enemy that leaves the screen is reset without scoring. The bounds are strict, so
             // enemies spawned exactly on an edge (x = 0, x = screenWidth, y = screenHeight) are
             // kept.
@@ -1717,62 +1717,62 @@ public class GameScreen extends FullCanvas implements Runnable
           if (this.bonusMode)
           {
             // In bonus stages every third slot gets a large, slow enemy worth twice scoreValue,
-            // and the others fall 5 px a frame. Their speed is 2, so no bonus enemy drops a
+            // and the others fall 5 px a frame. Their dropKind is 2, so no bonus enemy drops a
             // power-up.
             if (k % 3 == 0)
             {
-              this.tmpSprite.setBounds(Math.abs(this.random.nextInt()) % this.screenWidth, 0, 2 * this.enemyHitPoints, 2 * this.enemyDamage);
-              this.tmpSprite.phase = 9;
-              this.tmpSprite.mode = 3;
-              this.tmpSprite.speed = 2;
-              this.tmpSprite.steps = (2 * this.scoreValue);
+              this.tmpSprite.spawn(Math.abs(this.random.nextInt()) % this.screenWidth, 0, 2 * this.enemyHitPoints, 2 * this.enemyDamage);
+              this.tmpSprite.pattern = 9;
+              this.tmpSprite.spriteColumn = 3;
+              this.tmpSprite.dropKind = 2;
+              this.tmpSprite.points = (2 * this.scoreValue);
             }
             else
             {
-              this.tmpSprite.setBounds(Math.abs(this.random.nextInt()) % this.screenWidth, 0, this.enemyHitPoints, this.enemyDamage);
-              this.tmpSprite.phase = 8;
-              this.tmpSprite.mode = 2;
-              this.tmpSprite.speed = 2;
-              this.tmpSprite.steps = this.scoreValue;
+              this.tmpSprite.spawn(Math.abs(this.random.nextInt()) % this.screenWidth, 0, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.pattern = 8;
+              this.tmpSprite.spriteColumn = 2;
+              this.tmpSprite.dropKind = 2;
+              this.tmpSprite.points = this.scoreValue;
             }
           }
           else
           {
-            // The pattern sets both the spawn point and the path (phase). Patterns 0 and 4 both
+            // The pattern sets both the spawn point and the path. Patterns 0 and 4 both
             // start at (10, 0), but 4 drifts right while falling. Pattern 0 falls for 10 frames,
             // moves right for 25, then rises until it leaves the screen.
             int pattern = Math.abs(this.random.nextInt()) % 7;
             if (pattern == 0)
-              this.tmpSprite.setBounds(10, 0, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.spawn(10, 0, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 1)
-              this.tmpSprite.setBounds(0, 10, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.spawn(0, 10, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 2)
-              this.tmpSprite.setBounds(this.screenWidth, 10, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.spawn(this.screenWidth, 10, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 3)
-              this.tmpSprite.setBounds(10, this.screenHeight, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.spawn(10, this.screenHeight, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 4)
-              this.tmpSprite.setBounds(10, 0, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.spawn(10, 0, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 5)
-              this.tmpSprite.setBounds(this.screenWidth - 10, 0, this.enemyHitPoints, this.enemyDamage);
+              this.tmpSprite.spawn(this.screenWidth - 10, 0, this.enemyHitPoints, this.enemyDamage);
             else if (pattern == 6)
-              this.tmpSprite.setBounds(this.centerX, 0, this.enemyHitPoints, this.enemyDamage);
-            this.tmpSprite.phase = pattern;
-            // One random value feeds both mode (n % 4) and speed (n % 20). Since 20 is a multiple
-            // of 4, speed 1 only comes with mode 2 and speed 0 only with mode 3, so enemies that
-            // drop a heal or weapon power-up always use those two sprite columns.
+              this.tmpSprite.spawn(this.centerX, 0, this.enemyHitPoints, this.enemyDamage);
+            this.tmpSprite.pattern = pattern;
+            // One random value feeds both spriteColumn (n % 4) and dropKind (n % 20). Since 20 is a
+            // multiple of 4, dropKind 1 only comes with column 2 and dropKind 0 only with column 3,
+            // so enemies that drop a heal or weapon power-up always use those two sprite columns.
             int n = Math.abs(this.random.nextInt());
-            this.tmpSprite.mode = (n % 4);
-            this.tmpSprite.steps = this.scoreValue;
+            this.tmpSprite.spriteColumn = (n % 4);
+            this.tmpSprite.points = this.scoreValue;
             int i2 = n % 20;
-            // Only remainders 18 and 19 give a speed other than 2, so about one enemy in ten
-            // carries a power-up. At the kill site the speed becomes the power-up kind: 0 is a
-            // weapon upgrade, 1 is a heal.
+            // Only remainders 18 and 19 give a dropKind other than 2, so about one enemy in ten
+            // carries a power-up. At the kill site it becomes the power-up's kind: 0 is a weapon
+            // upgrade, 1 is a heal.
             if (i2 == 18)
-              this.tmpSprite.speed = 1;
+              this.tmpSprite.dropKind = 1;
             else if (i2 == 19)
-              this.tmpSprite.speed = 0;
+              this.tmpSprite.dropKind = 0;
             else
-              this.tmpSprite.speed = 2;
+              this.tmpSprite.dropKind = 2;
           }
       }
       for (k = 0; k < this.enemyBulletCount; k++)
@@ -1791,45 +1791,45 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       // Phases 30..33 are the four diagonals at 2 px per axis: 30 is down-right, 31 up-right, 32
       // up-left and 33 down-left.
-      if (this.powerUp.phase == 30)
+      if (this.powerUp.pattern == 30)
       {
         this.powerUp.x += 2;
         this.powerUp.y += 2;
       }
-      else if (this.powerUp.phase == 31)
+      else if (this.powerUp.pattern == 31)
       {
         this.powerUp.x += 2;
         this.powerUp.y -= 2;
       }
-      else if (this.powerUp.phase == 32)
+      else if (this.powerUp.pattern == 32)
       {
         this.powerUp.x -= 2;
         this.powerUp.y -= 2;
       }
-      else if (this.powerUp.phase == 33)
+      else if (this.powerUp.pattern == 33)
       {
         this.powerUp.x -= 2;
         this.powerUp.y += 2;
       }
       // Bounces off the edges for a while, then leaves the screen
-      if (this.powerUp.idle < 100)
+      if (this.powerUp.age < 100)
       {
         // Only the first matching edge is tested each frame, and the direction it picks always
-        // points back inside. After idle reaches 100 this test stops.
+        // points back inside. After age reaches 100 this test stops.
         if (this.powerUp.x < 0)
-          this.powerUp.phase = 30;
+          this.powerUp.pattern = 30;
         else if (this.powerUp.y < 0)
-          this.powerUp.phase = 33;
+          this.powerUp.pattern = 33;
         else if (this.powerUp.x > this.screenWidth)
-          this.powerUp.phase = 32;
+          this.powerUp.pattern = 32;
         else if (this.powerUp.y > this.screenHeight)
-          this.powerUp.phase = 31;
+          this.powerUp.pattern = 31;
       }
       else if ((this.powerUp.x < 0) || (this.powerUp.x > this.screenWidth) || (this.powerUp.y < 0) || (this.powerUp.y > this.screenHeight))
       {
         this.powerUp.reset();
       }
-      this.powerUp.idle += 1;
+      this.powerUp.age += 1;
     }
     for (k = 0; k < this.shotLimit; k++)
     {
@@ -1840,23 +1840,22 @@ public class GameScreen extends FullCanvas implements Runnable
           this.tmpEnemy = this.enemies[i];
           if ((this.tmpEnemy.placed) && (Math.abs(this.tmpSprite.x - this.tmpEnemy.x) < 6) && (Math.abs(this.tmpSprite.y - this.tmpEnemy.y) < 6))
           {
-            // An enemy's width serves as its hit points and a shot's height as its damage.
-            // loadLevel gives shots height 10, so a level 1 enemy (width 10) dies from one shot
-            // and a level 5 enemy (width 30) needs three.
-            this.tmpEnemy.width -= this.tmpSprite.height;
-            this.tmpSprite.start();
-            if (this.tmpEnemy.width <= 0)
+            // loadLevel gives shots damage 10, so a level 1 enemy (10 hit points) dies from one
+            // shot and a level 5 enemy (30 hit points) needs three.
+            this.tmpEnemy.hitPoints -= this.tmpSprite.damage;
+            this.tmpSprite.explode();
+            if (this.tmpEnemy.hitPoints <= 0)
             {
-              this.tmpEnemy.start();
-              score += this.tmpEnemy.steps;
-              // An enemy whose speed is not 2 drops a power-up only while no other power-up is on
-              // screen. The power-up takes the enemy's speed as its kind and starts moving up-left
-              // (phase 32).
-              if ((this.tmpEnemy.speed != 2) && (!this.powerUp.placed))
+              this.tmpEnemy.explode();
+              score += this.tmpEnemy.points;
+              // An enemy whose dropKind is not 2 drops a power-up only while no other power-up is
+              // on screen. The power-up takes the enemy's dropKind and starts moving up-left
+              // (pattern 32).
+              if ((this.tmpEnemy.dropKind != 2) && (!this.powerUp.placed))
               {
                 this.powerUp.setPosition(this.tmpEnemy.x, this.tmpEnemy.y);
-                this.powerUp.speed = this.tmpEnemy.speed;
-                this.powerUp.phase = 32;
+                this.powerUp.dropKind = this.tmpEnemy.dropKind;
+                this.powerUp.pattern = 32;
               }
               // Each kill adds three units while the charge is below 31, so from an empty bar
               // eleven kills make the bomb ready again (0 → 33). The value can pass 31, and the
@@ -1877,7 +1876,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if ((this.tmpSprite.placed) && (Math.abs(this.tmpSprite.x - this.player.x) < 11) && (Math.abs(this.tmpSprite.y - this.player.y) < 12))
         {
           playSound(5);
-          this.player.start();
+          this.player.explode();
           break;
         }
       }
@@ -1886,15 +1885,15 @@ public class GameScreen extends FullCanvas implements Runnable
       for (k = 0; k < this.enemyBulletCount; k++)
       {
         this.tmpSprite = this.enemyBullets[k];
-        // An enemy bullet deals its height as damage, which loadLevel sets from enemyDamage. On
+        // An enemy bullet's damage is set by loadLevel from enemyDamage. On
         // level 1 that is 10, so ten hits take the player from 100 to 0.
         if ((this.tmpSprite.placed) && (Math.abs(this.tmpSprite.x - this.player.x) < 6) && (Math.abs(this.tmpSprite.y - this.player.y) < 7))
         {
           playSound(5);
-          this.player.width -= this.tmpSprite.height;
-          this.tmpSprite.start();
-          if (this.player.width <= 0)
-            this.player.start();
+          this.player.hitPoints -= this.tmpSprite.damage;
+          this.tmpSprite.explode();
+          if (this.player.hitPoints <= 0)
+            this.player.explode();
         }
       }
       for (k = 0; k < this.enemyCount; k++)
@@ -1903,21 +1902,21 @@ public class GameScreen extends FullCanvas implements Runnable
         if ((this.tmpSprite.placed) && (Math.abs(this.tmpSprite.x - this.player.x) < 11) && (Math.abs(this.tmpSprite.y - this.player.y) < 12))
         {
           playSound(5);
-          // Body contact costs both sides. The player loses the enemy's height and the enemy loses
-          // the player's height (10, set in startNewGame). The loss repeats on every frame they
-          // overlap.
-          this.player.width -= this.tmpSprite.height;
-          this.tmpSprite.width -= this.player.height;
-          if (this.player.width <= 0)
-            this.player.start();
-          if (this.tmpSprite.width <= 0)
-            this.tmpSprite.start();
+          // Body contact costs both sides. The player loses the enemy's damage in hit points and
+          // the enemy loses the player's (10, set in startNewGame). The loss repeats on every
+          // frame they overlap.
+          this.player.hitPoints -= this.tmpSprite.damage;
+          this.tmpSprite.hitPoints -= this.player.damage;
+          if (this.player.hitPoints <= 0)
+            this.player.explode();
+          if (this.tmpSprite.hitPoints <= 0)
+            this.tmpSprite.explode();
         }
       }
     }
     if ((this.powerUp.placed) && (Math.abs(this.powerUp.x - this.player.x) < 11) && (Math.abs(this.powerUp.y - this.player.y) < 12))
     {
-      if (this.powerUp.speed == 0)
+      if (this.powerUp.dropKind == 0)
       {
         playSound(4);
         // The weapon level caps at 3, and each weapon power-up after that is worth 200 points.
@@ -1926,16 +1925,16 @@ public class GameScreen extends FullCanvas implements Runnable
         else
           score += 200;
       }
-      else if (this.powerUp.speed == 1)
+      else if (this.powerUp.dropKind == 1)
       {
-        if (this.player.width >= 100)
+        if (this.player.hitPoints >= 100)
           score += 200;
         else
         {
           // Healing adds healAmount but caps at 100, the starting health.
-          this.player.width += this.healAmount;
-          if (this.player.width > 100)
-            this.player.width = 100;
+          this.player.hitPoints += this.healAmount;
+          if (this.player.hitPoints > 100)
+            this.player.hitPoints = 100;
         }
       }
       this.powerUp.reset();
@@ -1973,7 +1972,7 @@ public class GameScreen extends FullCanvas implements Runnable
         drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 62, 26, 29, this.topLeftAnchor);
       this.playerFrame = (this.playerFrame <= 14 ? this.playerFrame + 1 : 0);
     }
-    else if (this.player.running)
+    else if (this.player.exploding)
     {
       // The death explosion plays for three frames, taking columns 0, 22 and 44 of images[7]. In a
       // bonus stage a hit is not fatal: the player is placed again and the next level starts.
@@ -2017,7 +2016,7 @@ public class GameScreen extends FullCanvas implements Runnable
         else if (this.level == 5)
           paramGraphics.drawImage(this.images[21], this.boss.x, this.boss.y, this.imageAnchor);
       }
-      else if (this.boss.running)
+      else if (this.boss.exploding)
       {
         // When the boss dies, four explosions are drawn around boss.x and boss.y, each at a
         // different point of the three-frame cycle through (elapsed + n) % 3. After 21 frames
@@ -2049,7 +2048,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
           paramGraphics.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
         }
-        else if (this.tmpSprite.running)
+        else if (this.tmpSprite.exploding)
         {
           drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
@@ -2063,10 +2062,11 @@ public class GameScreen extends FullCanvas implements Runnable
       for (k = 0; k < this.enemyCount; k++) {
         this.tmpSprite = this.enemies[k];
         if (this.tmpSprite.placed) {
-          // Enemy frames are 15×15 cells, with the column chosen by mode and the row by level.
+          // Enemy frames are 15×15 cells, with the column chosen by spriteColumn and the row by
+          // level.
           // images[10] must therefore hold four columns and five rows.
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 8, this.images[10], this.tmpSprite.mode * 15, (this.level - 1) * 15, 15, 15, this.topLeftAnchor);
-        } else if (this.tmpSprite.running) {
+          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 8, this.images[10], this.tmpSprite.spriteColumn * 15, (this.level - 1) * 15, 15, 15, this.topLeftAnchor);
+        } else if (this.tmpSprite.exploding) {
           drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3) {
@@ -2078,7 +2078,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.tmpSprite = this.playerShots[k];
         if (this.tmpSprite.placed) {
           paramGraphics.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
-        } else if (this.tmpSprite.running) {
+        } else if (this.tmpSprite.exploding) {
           drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3) {
@@ -2091,7 +2091,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.tmpSprite = this.enemyBullets[k];
       if (this.tmpSprite.placed) {
         paramGraphics.drawImage(this.images[9], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
-      } else if (this.tmpSprite.running) {
+      } else if (this.tmpSprite.exploding) {
         drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
         this.tmpSprite.elapsed += 1;
         if (this.tmpSprite.elapsed >= 3)
@@ -2102,11 +2102,11 @@ public class GameScreen extends FullCanvas implements Runnable
       for (k = 0; k < 7; k++)
         paramGraphics.drawImage(this.images[11], this.bombX[k], this.bombY[k], this.imageAnchor);
     if (this.powerUp.placed)
-      drawSpriteFrame(paramGraphics, this.powerUp.x - 11, this.powerUp.y - 10, this.images[12], this.powerUp.speed * 22, 0, 22, 21, this.topLeftAnchor);
+      drawSpriteFrame(paramGraphics, this.powerUp.x - 11, this.powerUp.y - 10, this.images[12], this.powerUp.dropKind * 22, 0, 22, 21, this.topLeftAnchor);
     if (this.level < 5) {
-      // The health bar is revealed from a full-length image by clipping to player.width * 31 / 100
-      // pixels. Full health (100) shows 31 px and 50 shows 15 px.
-      paramGraphics.setClip(3, 3, this.player.width * 31/100, 4);
+      // The health bar is revealed from a full-length image by clipping to
+      // player.hitPoints * 31 / 100 pixels. Full health (100) shows 31 px and 50 shows 15 px.
+      paramGraphics.setClip(3, 3, this.player.hitPoints * 31/100, 4);
       paramGraphics.drawImage(this.images[13], 2, 2, 0);
       // bombCharge is used directly as the clip width in pixels, which is why the ready threshold
       // of 31 matches the health bar's full width.
@@ -2114,7 +2114,7 @@ public class GameScreen extends FullCanvas implements Runnable
       paramGraphics.drawImage(this.images[13], this.screenWidth - 35, 2, 0);
       paramGraphics.setColor(0);
     } else {
-      paramGraphics.setClip(3, 3, this.player.width* 31/100, 4);
+      paramGraphics.setClip(3, 3, this.player.hitPoints* 31/100, 4);
       paramGraphics.drawImage(this.images[14], 2, 2, 0);
       paramGraphics.setClip(this.screenWidth - 34, 3, this.bombCharge, 4);
       paramGraphics.drawImage(this.images[14], this.screenWidth - 35, 2, 0);
@@ -2208,7 +2208,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 100;
-      this.boss.phase = 10;
+      this.boss.pattern = 10;
     } else if (this.level == 2) {
       k = this.screenWidth / 2;
       i = 0;
@@ -2218,7 +2218,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 200;
-      this.boss.phase = 11;
+      this.boss.pattern = 11;
     } else if (this.level == 3) {
       k = this.screenWidth / 2;
       i = 0;
@@ -2228,7 +2228,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 300;
-      this.boss.phase = 12;
+      this.boss.pattern = 12;
     } else if (this.level == 4) {
       k = this.screenWidth / 2;
       i = 0;
@@ -2238,7 +2238,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 400;
-      this.boss.phase = 10;
+      this.boss.pattern = 10;
     } else {
       k = this.screenWidth / 2;
       i = 0;
@@ -2248,12 +2248,11 @@ public class GameScreen extends FullCanvas implements Runnable
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 500;
-      this.boss.phase = 11;
+      this.boss.pattern = 11;
     } 
-    // The boss's width is its hit points (400 to 700) and its height is the contact damage it
-    // deals (10 to 25).
-    this.boss.setBounds(k, i, j, m);
-    this.boss.steps = this.scoreValue;
+    // The boss has 400 to 700 hit points and deals 10 to 25 damage on contact.
+    this.boss.spawn(k, i, j, m);
+    this.boss.points = this.scoreValue;
     this.killCount = 0;
     this.frameCount = 0;
   }
@@ -2344,20 +2343,20 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     this.killCount = 0;
     // All ten and twenty slots are reset, not only the first enemyCount or enemyBulletCount,
-    // because the counts change between stages. Enemy width and height become hit points and
-    // contact damage, and enemyDamage is also the damage of enemy bullets.
+    // because the counts change between stages. enemyDamage is the damage of enemy bullets as
+    // well as of contact with an enemy.
     for (int i = 0; i < 10; i++) {
       this.playerShots[i].reset();
-      this.playerShots[i].height = 10;
+      this.playerShots[i].damage = 10;
     }
     for (int i = 0; i < 10; i++) {
       this.enemies[i].reset();
-      this.enemies[i].width = this.enemyHitPoints;
-      this.enemies[i].height = this.enemyDamage;
+      this.enemies[i].hitPoints = this.enemyHitPoints;
+      this.enemies[i].damage = this.enemyDamage;
     }
     for (int i = 0; i < 20; i++) {
       this.enemyBullets[i].reset();
-      this.enemyBullets[i].height = this.enemyDamage;
+      this.enemyBullets[i].damage = this.enemyDamage;
     }
     this.bombActive = false;
     this.bonusMode = false;

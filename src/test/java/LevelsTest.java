@@ -16,7 +16,7 @@ public class LevelsTest
   private static void killBoss(Phone phone)
   {
     Cursor boss = (Cursor)phone.get("boss");
-    boss.width = 10;
+    boss.hitPoints = 10;
     phone.sprites("playerShots")[0].setPosition(boss.x, boss.y + 5);
     phone.paint(1);
     assertFalse(boss.placed);
@@ -53,8 +53,8 @@ public class LevelsTest
     phone.paint(phone.number("levelTimeLimit"));
     assertFalse(phone.flag("bossMode"));
     Cursor enemy = phone.sprites("enemies")[3];
-    enemy.setBounds(60, 60, 10, 10);
-    enemy.phase = 7;
+    enemy.spawn(60, 60, 10, 10);
+    enemy.pattern = 7;
     phone.paint(5);
     assertFalse(phone.flag("bossMode"));
     enemy.reset();

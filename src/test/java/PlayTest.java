@@ -59,13 +59,13 @@ public class PlayTest
     Phone phone = Phone.start().quietGame().keys('#');
     phone.set("bombCharge", Integer.valueOf(0));
     Cursor enemy = phone.sprites("enemies")[0];
-    enemy.setBounds(60, 100, 20, 10);
-    enemy.steps = 30;
-    enemy.speed = 2;
+    enemy.spawn(60, 100, 20, 10);
+    enemy.points = 30;
+    enemy.dropKind = 2;
     Cursor shot = phone.sprites("playerShots")[0];
     shot.setPosition(60, 105);
     phone.paint(1);
-    assertEquals(10, enemy.width);
+    assertEquals(10, enemy.hitPoints);
     assertTrue(enemy.placed);
     assertEquals(0, phone.number("score"));
     phone.paint(3);
@@ -84,13 +84,13 @@ public class PlayTest
     Cursor bullet = phone.sprites("enemyBullets")[0];
     bullet.setPosition(player.x, player.y - 5);
     phone.paint(1);
-    assertEquals(90, player.width);
+    assertEquals(90, player.hitPoints);
     Cursor enemy = phone.sprites("enemies")[0];
-    enemy.setBounds(player.x, player.y, 10, 10);
-    enemy.phase = 7;
+    enemy.spawn(player.x, player.y, 10, 10);
+    enemy.pattern = 7;
     phone.paint(1);
-    assertEquals(80, player.width);
-    assertEquals(0, enemy.width);
+    assertEquals(80, player.hitPoints);
+    assertEquals(0, enemy.hitPoints);
     assertFalse(enemy.placed);
   }
 
@@ -99,8 +99,8 @@ public class PlayTest
   {
     Phone phone = Phone.start().quietGame().keys('#');
     Cursor enemy = phone.sprites("enemies")[0];
-    enemy.setBounds(60, 100, 10, 10);
-    enemy.steps = 10;
+    enemy.spawn(60, 100, 10, 10);
+    enemy.points = 10;
     Cursor bullet = phone.sprites("enemyBullets")[0];
     bullet.setPosition(60, 60);
     phone.keys('3');
@@ -109,7 +109,7 @@ public class PlayTest
     assertEquals(10, phone.number("score"));
     phone.paint(12);
     assertEquals(0, phone.number("bombCharge"));
-    enemy.setBounds(60, 100, 10, 10);
+    enemy.spawn(60, 100, 10, 10);
     phone.set("bombCharge", Integer.valueOf(30));
     phone.keys('3');
     assertTrue(enemy.placed);
@@ -117,7 +117,7 @@ public class PlayTest
     phone.call("startBossFight");
     Cursor boss = (Cursor)phone.get("boss");
     phone.keys('3');
-    assertEquals(400 - 80, boss.width);
+    assertEquals(400 - 80, boss.hitPoints);
     assertTrue(boss.placed);
   }
 
@@ -130,7 +130,7 @@ public class PlayTest
     for (int level = 2; level <= 4; level++)
     {
       powerUp.setPosition(player.x, player.y);
-      powerUp.speed = 0;
+      powerUp.dropKind = 0;
       phone.paint(1);
       assertFalse(powerUp.placed);
       assertEquals(Math.min(level, 3), phone.number("weaponLevel"));
@@ -140,11 +140,11 @@ public class PlayTest
       assertEquals(Math.min(level, 3), placed(phone.sprites("playerShots")));
     }
     assertEquals(200, phone.number("score"));
-    player.width = 50;
+    player.hitPoints = 50;
     powerUp.setPosition(player.x, player.y);
-    powerUp.speed = 1;
+    powerUp.dropKind = 1;
     phone.paint(1);
-    assertEquals(100, player.width);
+    assertEquals(100, player.hitPoints);
   }
 
   @Test
@@ -153,7 +153,7 @@ public class PlayTest
     Phone phone = Phone.start().quietGame();
     phone.set("score", Integer.valueOf(120));
     Cursor player = phone.player();
-    player.width = 10;
+    player.hitPoints = 10;
     phone.sprites("enemyBullets")[0].setPosition(player.x, player.y - 5);
     phone.paint(4);
     assertEquals(10, phone.game.state);
@@ -165,7 +165,7 @@ public class PlayTest
     assertEquals(0xFFFF00, phone.pixel(phone.game.screenWidth - 10, phone.game.bottomBarY - 5));
     assertEquals(10, phone.keys(Phone.RIGHT_SOFT).game.state);
     assertEquals(0, phone.number("score"));
-    assertEquals(100, phone.player().width);
+    assertEquals(100, phone.player().hitPoints);
     phone.game.setState(11);
     assertEquals(4, phone.keys(Phone.FIRE).game.state);
   }
