@@ -109,7 +109,7 @@ public class GameScreen extends FullCanvas implements Runnable
   public boolean autoFire;
   public int autoFireTick;
 
-  public GameScreen(Witch paramMIDlet)
+  public GameScreen(Witch midlet)
   {
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
@@ -146,7 +146,7 @@ public class GameScreen extends FullCanvas implements Runnable
     this.random = new Random();
     this.playerFrame = 0;
     this.autoFire = true;
-    this.midlet = paramMIDlet; 
+    this.midlet = midlet; 
   }
 
   public void start()
@@ -173,9 +173,9 @@ public class GameScreen extends FullCanvas implements Runnable
   }
 
   // State 13 returns to the previous state
-  public void setState(int paramInt)
+  public void setState(int newState)
   {
-    if (paramInt == 13)
+    if (newState == 13)
     {
       // Back restores prevState and moves prevPrevState up, but leaves prevPrevState itself as it
       // was. After A → B → C, backs give B, then A, then A again.
@@ -186,7 +186,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       this.prevPrevState = this.prevState;
       this.prevState = this.state;
-      this.state = paramInt;
+      this.state = newState;
     }
     if (this.state == 1)
     {
@@ -223,9 +223,9 @@ public class GameScreen extends FullCanvas implements Runnable
     repaint();
   }
 
-  public void selectMainMenu(int paramInt)
+  public void selectMainMenu(int item)
   {
-    switch (paramInt)
+    switch (item)
     {
     case 0:
       startNewGame();
@@ -254,55 +254,55 @@ public class GameScreen extends FullCanvas implements Runnable
     }
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
     // '*' and '#' switch autofire in every state, before the state handler sees the key.
-    if (paramInt == Canvas.KEY_STAR)
+    if (keyCode == Canvas.KEY_STAR)
     {
       this.autoFire = true;
     }
-    if (paramInt == Canvas.KEY_POUND)
+    if (keyCode == Canvas.KEY_POUND)
     {
       this.autoFire = false;
     }
     if (this.state == 10)
-      handleGameKey(paramInt);
+      handleGameKey(keyCode);
     else if (this.state == 4)
-      handleTitleKey(paramInt);
+      handleTitleKey(keyCode);
     else if (this.state == 5)
-      handleMainMenuKey(paramInt);
+      handleMainMenuKey(keyCode);
     else if (this.state == 6)
-      handleHelpKey(paramInt);
+      handleHelpKey(keyCode);
     else if (this.state == 7)
-      handleHighScoreKey(paramInt);
+      handleHighScoreKey(keyCode);
     else if (this.state == 8)
-      handleSettingsKey(paramInt);
+      handleSettingsKey(keyCode);
     else if (this.state == 9)
-      handleAboutKey(paramInt);
+      handleAboutKey(keyCode);
     else if (this.state == 11)
-      handleGameOverKey(paramInt);
+      handleGameOverKey(keyCode);
     else if (this.state == 12)
-      handlePauseMenuKey(paramInt);
+      handlePauseMenuKey(keyCode);
     else if (this.state == 15)
-      handleWinKey(paramInt);
+      handleWinKey(keyCode);
     else if (this.state == 1)
       setState(2);
     else if (this.state == 2)
       setState(3);
   }
 
-  public void keyRepeated(int paramInt)
+  public void keyRepeated(int keyCode)
   {
     // Repeats are ignored during play: moveDirection stays set until keyReleased clears it.
     if (this.state != 10)
-      keyPressed(paramInt);
+      keyPressed(keyCode);
   }
 
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
     // Releasing the fire key leaves movement alone, so firing while holding a direction keeps the
     // player moving.
-    if (mapKey(paramInt) != Canvas.FIRE)
+    if (mapKey(keyCode) != Canvas.FIRE)
       this.moveDirection = 0;
     // keyStage goes from 1 to 2 on release, and from any other value back to 0.
     if (this.keyStage == 1)
@@ -383,80 +383,80 @@ public class GameScreen extends FullCanvas implements Runnable
     }
   }
 
-  private void sleep(int paramInt)
+  private void sleep(int millis)
   {
     try
     {
       // An interrupted sleep is ignored and the loop just carries on.
-      Thread.sleep(paramInt);
+      Thread.sleep(millis);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
     if (this.state == 10)
-      drawGame(paramGraphics);
+      drawGame(g);
     else if (this.state == 5)
     {
-      drawMainMenu(paramGraphics);
-      drawSoftKeys(paramGraphics, "选择", "退回", 9231100);
+      drawMainMenu(g);
+      drawSoftKeys(g, "选择", "退回", 9231100);
     }
     else if (this.state == 6)
     {
-      drawHelp(paramGraphics);
-      drawSoftKeys(paramGraphics, null, "退回", 9231100);
+      drawHelp(g);
+      drawSoftKeys(g, null, "退回", 9231100);
     }
     else if (this.state == 7)
     {
-      drawHighScores(paramGraphics);
-      drawSoftKeys(paramGraphics, null, "退回", 9231100);
+      drawHighScores(g);
+      drawSoftKeys(g, null, "退回", 9231100);
     }
     else if (this.state == 8)
     {
-      drawSettings(paramGraphics);
-      drawSoftKeys(paramGraphics, "变更", "退回", 9231100);
+      drawSettings(g);
+      drawSoftKeys(g, "变更", "退回", 9231100);
     }
     else if (this.state == 9)
     {
-      drawAbout(paramGraphics);
-      drawSoftKeys(paramGraphics, null, "退回", 16777215);
+      drawAbout(g);
+      drawSoftKeys(g, null, "退回", 16777215);
     }
     else if (this.state == 12)
     {
-      drawPauseMenu(paramGraphics);
-      drawSoftKeys(paramGraphics, "选择", "退回", 9231100);
+      drawPauseMenu(g);
+      drawSoftKeys(g, "选择", "退回", 9231100);
     }
     else if (this.state == 3)
-      drawLoading(paramGraphics);
+      drawLoading(g);
     else if (this.state == 4)
     {
-      drawTitleScreen(paramGraphics);
-      drawSoftKeys(paramGraphics, "选项", "开始", 9231100);
+      drawTitleScreen(g);
+      drawSoftKeys(g, "选项", "开始", 9231100);
     }
     else if (this.state == 15)
     {
-      drawWinScreen(paramGraphics);
-      drawSoftKeys(paramGraphics, null, "关闭", 9231100);
+      drawWinScreen(g);
+      drawSoftKeys(g, null, "关闭", 9231100);
     }
     else if (this.state == 11)
     {
-      fillBackground(paramGraphics, 9231100);
-      drawGameOver(paramGraphics);
-      drawSoftKeys(paramGraphics, "关闭", "重试", 9231100);
+      fillBackground(g, 9231100);
+      drawGameOver(g);
+      drawSoftKeys(g, "关闭", "重试", 9231100);
     }
     else if (this.state == 1)
     {
       // The splash screens use images 0 and 1, which setState releases again.
-      fillBackground(paramGraphics, 16777215);
-      drawCentered(paramGraphics, this.images[0]);
+      fillBackground(g, 16777215);
+      drawCentered(g, this.images[0]);
     }
     else if (this.state == 2)
     {
-      fillBackground(paramGraphics, 16777215);
-      drawCentered(paramGraphics, this.images[1]);
+      fillBackground(g, 16777215);
+      drawCentered(g, this.images[1]);
     }
   }
 
@@ -471,108 +471,108 @@ public class GameScreen extends FullCanvas implements Runnable
   }
 
   // Maps the number keys to game actions, falling back to the platform mapping
-  private int mapKey(int paramInt)
+  private int mapKey(int keyCode)
   {
     // The results are Canvas game actions; handleGameKey stores them in moveDirection as 2/4/6/8,
     // like the keypad digits.
-    if (paramInt == Canvas.KEY_NUM5)
+    if (keyCode == Canvas.KEY_NUM5)
       return Canvas.FIRE;
-    if (paramInt == Canvas.KEY_NUM2)
+    if (keyCode == Canvas.KEY_NUM2)
       return Canvas.UP;
-    if (paramInt == Canvas.KEY_NUM8)
+    if (keyCode == Canvas.KEY_NUM8)
       return Canvas.DOWN;
-    if (paramInt == Canvas.KEY_NUM6)
+    if (keyCode == Canvas.KEY_NUM6)
       return Canvas.RIGHT;
-    if (paramInt == Canvas.KEY_NUM4)
+    if (keyCode == Canvas.KEY_NUM4)
       return Canvas.LEFT;
-    return getGameAction(paramInt);
+    return getGameAction(keyCode);
   }
 
-  public void fillBackground(Graphics paramGraphics, int paramInt)
+  public void fillBackground(Graphics g, int color)
   {
     // The clip is reset first, because drawTitleScreen leaves it limited to the area above the
     // soft-key bar.
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(paramInt);
-    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(color);
+    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
   }
 
-  private void drawSpriteFrame(Graphics paramGraphics, int paramInt1, int paramInt2, Image paramImage, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private void drawSpriteFrame(Graphics g, int x, int y, Image sheet, int srcX, int srcY, int width, int height, int anchor)
   {
     // The clip is set to the destination cell, and the whole sheet is shifted so that (srcX, srcY)
     // lands on (x, y). For example, srcX 54 at x = 20 draws the sheet at x = -34. The full-screen
     // clip is restored afterwards.
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt5, paramInt6);
-    paramGraphics.drawImage(paramImage, paramInt1 - paramInt3, paramInt2 - paramInt4, paramInt7);
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setClip(x, y, width, height);
+    g.drawImage(sheet, x - srcX, y - srcY, anchor);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
   }
 
-  private void drawCentered(Graphics paramGraphics, Image paramImage)
+  private void drawCentered(Graphics g, Image image)
   {
-    if (paramImage != null)
-      drawImageAt(paramGraphics, paramImage, 0, 0);
+    if (image != null)
+      drawImageAt(g, image, 0, 0);
   }
 
-  private void drawImageAt(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2)
+  private void drawImageAt(Graphics g, Image image, int dx, int dy)
   {
     // The anchor is top-centre at mid-screen, with y chosen so the image is vertically centred.
     // The offsets shift it from there.
-    if (paramImage != null)
-      paramGraphics.drawImage(paramImage, this.screenWidth / 2 + paramInt1, (this.screenHeight - paramImage.getHeight()) / 2 + paramInt2, this.textAnchor);
+    if (image != null)
+      g.drawImage(image, this.screenWidth / 2 + dx, (this.screenHeight - image.getHeight()) / 2 + dy, this.textAnchor);
   }
 
-  public void drawScrollBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  public void drawScrollBar(Graphics g, int top, int height, int width, int first, int last, int total, int borderColor, int trackColor, int thumbColor)
   {
-    // The thumb covers units paramInt4..paramInt5 of paramInt6, scaled to the bar height. Height
-    // 100 with lines 2..7 of 20 gives top 10 and length 35 - 10 - 2 = 23. paramInt6 is the divisor
-    // and must not be zero; helpLineCount is at least 2.
-    int i = paramInt2 * paramInt4 / paramInt6;
-    if (paramInt5 > paramInt6)
-      paramInt5 = paramInt6;
-    paramGraphics.setColor(paramInt7);
-    paramGraphics.fillRect(this.screenWidth - paramInt3, paramInt1, paramInt3, paramInt2);
-    paramGraphics.setColor(paramInt8);
-    paramGraphics.fillRect(this.screenWidth + 1 - paramInt3, paramInt1 + 1, paramInt3 - 2, paramInt2 - 2);
-    paramGraphics.setColor(paramInt9);
-    paramGraphics.fillRect(this.screenWidth + 1 - paramInt3, paramInt1 + i + 1, paramInt3 - 2, paramInt2 * paramInt5 / paramInt6 - i - 2);
+    // The thumb covers units first..last of total, scaled to the bar height. Height 100 with
+    // lines 2..7 of 20 gives a thumb offset of 10 and length 35 - 10 - 2 = 23. total is the
+    // divisor and must not be zero; helpLineCount is at least 2.
+    int i = height * first / total;
+    if (last > total)
+      last = total;
+    g.setColor(borderColor);
+    g.fillRect(this.screenWidth - width, top, width, height);
+    g.setColor(trackColor);
+    g.fillRect(this.screenWidth + 1 - width, top + 1, width - 2, height - 2);
+    g.setColor(thumbColor);
+    g.fillRect(this.screenWidth + 1 - width, top + i + 1, width - 2, height * last / total - i - 2);
   }
 
   // Draws the '&'-separated parts of the string on successive lines
-  public void drawMultiLine(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void drawMultiLine(Graphics g, String text, int x, int y, int anchor, int lineHeight)
   {
     int m = 0;
     int n;
     do
     {
-      n = paramString.indexOf("&", m);
+      n = text.indexOf("&", m);
       // Lines outside the screen are skipped but still advance y. Without any '&' the whole string
       // is one line, and a trailing '&' adds an empty last line.
-      if ((paramInt2 >= 0) && (paramInt2 < this.screenHeight))
-        paramGraphics.drawSubstring(paramString, m, n != -1 ? n - m : paramString.length() - m, paramInt1, paramInt2, paramInt3);
+      if ((y >= 0) && (y < this.screenHeight))
+        g.drawSubstring(text, m, n != -1 ? n - m : text.length() - m, x, y, anchor);
       m = n + 1;
-      paramInt2 += paramInt4;
+      y += lineHeight;
     }
     while (n != -1);
   }
 
-  public void drawPagedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public void drawPagedText(Graphics g, String text, int first, int count, int x, int y, int anchor, int lineHeight)
   {
     int i = 0;
     int m = 0;
     int k = 0;
     do
     {
-      // The first paramInt1 segments are skipped, then at most paramInt2 are drawn. Setting k to
-      // -1 ends the loop after the last segment or once the count is reached.
-      if (paramInt1 > i)
-        m = paramString.indexOf("&", m) + 1;
-      else if (i - paramInt1 < paramInt2)
+      // The first segments (as many as first) are skipped, then at most count are drawn. Setting
+      // k to -1 ends the loop after the last segment or once the count is reached.
+      if (first > i)
+        m = text.indexOf("&", m) + 1;
+      else if (i - first < count)
       {
-        k = paramString.indexOf("&", m);
-        if ((paramInt4 >= 0) && (paramInt4 < this.screenHeight))
-          paramGraphics.drawSubstring(paramString, m, k != -1 ? k - m : paramString.length() - m, paramInt3, paramInt4, paramInt5);
+        k = text.indexOf("&", m);
+        if ((y >= 0) && (y < this.screenHeight))
+          g.drawSubstring(text, m, k != -1 ? k - m : text.length() - m, x, y, anchor);
         m = k + 1;
-        paramInt4 += paramInt6;
+        y += lineHeight;
       }
       else
       {
@@ -583,90 +583,90 @@ public class GameScreen extends FullCanvas implements Runnable
     while (k != -1);
   }
 
-  private void drawPanel(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawPanel(Graphics g, int bottom, int height, int background, int shadowColor, int outlineColor, int fillColor)
   {
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(paramInt4);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(shadowColor);
     // The three overlapping rectangles give a shadow offset by 4, an outline at 2 and a fill at 3.
     // This leaves a 1-px border and a drop shadow to the lower right, with the panel's bottom edge
-    // at paramInt1.
-    paramGraphics.fillRect(4, paramInt1 - paramInt2 + 4, this.screenWidth - 5, paramInt2 - 5);
-    paramGraphics.setColor(paramInt5);
-    paramGraphics.fillRect(2, paramInt1 - paramInt2 + 2, this.screenWidth - 5, paramInt2 - 5);
-    paramGraphics.setColor(paramInt6);
-    paramGraphics.fillRect(3, paramInt1 - paramInt2 + 3, this.screenWidth - 7, paramInt2 - 7);
+    // at y = bottom.
+    g.fillRect(4, bottom - height + 4, this.screenWidth - 5, height - 5);
+    g.setColor(outlineColor);
+    g.fillRect(2, bottom - height + 2, this.screenWidth - 5, height - 5);
+    g.setColor(fillColor);
+    g.fillRect(3, bottom - height + 3, this.screenWidth - 7, height - 7);
   }
 
-  private void drawMenuPanel(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private void drawMenuPanel(Graphics g, int bottom, int height, String text, int background, int shadowColor, int outlineColor, int fillColor, int textColor)
   {
-    drawPanel(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
-    paramGraphics.setColor(paramInt7);
-    paramGraphics.setFont(this.textFont);
-    drawMultiLine(paramGraphics, paramString, 10, paramInt1 - paramInt2 + 7, this.topLeftAnchor, this.textFont.getHeight());
+    drawPanel(g, bottom, height, background, shadowColor, outlineColor, fillColor);
+    g.setColor(textColor);
+    g.setFont(this.textFont);
+    drawMultiLine(g, text, 10, bottom - height + 7, this.topLeftAnchor, this.textFont.getHeight());
   }
 
-  public void drawListMenu(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  public void drawListMenu(Graphics g, String items, int selected, int first, int end, int background, int shadowColor, int outlineColor, int fillColor, int textColor, int highlightColor)
   {
     // Panel height is the item count times the font height, plus 7. Six items at 14 px give 91 px.
     // The highlight sits (selected - first) rows below the top.
-    int i = (paramInt3 - paramInt2) * this.textFont.getHeight() + 7;
-    drawPanel(paramGraphics, this.bottomBarY, i, paramInt4, paramInt5, paramInt6, paramInt7);
-    paramGraphics.setColor(paramInt9);
-    paramGraphics.fillRect(3, this.bottomBarY - i + 3 + this.textFont.getHeight() * (paramInt1 - paramInt2), this.screenWidth - 7, this.textFont.getHeight());
-    paramGraphics.setFont(this.textFont);
-    paramGraphics.setColor(paramInt8);
-    drawPagedText(paramGraphics, paramString, paramInt2, paramInt3, 4, this.bottomBarY - i + 3, this.topLeftAnchor, this.textFont.getHeight());
+    int i = (end - first) * this.textFont.getHeight() + 7;
+    drawPanel(g, this.bottomBarY, i, background, shadowColor, outlineColor, fillColor);
+    g.setColor(highlightColor);
+    g.fillRect(3, this.bottomBarY - i + 3 + this.textFont.getHeight() * (selected - first), this.screenWidth - 7, this.textFont.getHeight());
+    g.setFont(this.textFont);
+    g.setColor(textColor);
+    drawPagedText(g, items, first, end, 4, this.bottomBarY - i + 3, this.topLeftAnchor, this.textFont.getHeight());
   }
 
-  public void drawTitleBar(Graphics paramGraphics, String paramString)
+  public void drawTitleBar(Graphics g, String title)
   {
     int j = 16777215;
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
     // Eleven strips are drawn right to left, each a fixed step darker than the last, starting from
     // 16777215.
     for (int i = 10; i >= 0; i--)
     {
-      paramGraphics.setColor(j);
+      g.setColor(j);
       j -= 1644800;
-      paramGraphics.fillRect(i * (this.screenWidth / 10), this.largeFont.getHeight(), (i + 1) * (this.screenWidth / 10), 7);
+      g.fillRect(i * (this.screenWidth / 10), this.largeFont.getHeight(), (i + 1) * (this.screenWidth / 10), 7);
     }
-    paramGraphics.setColor(16711680);
-    paramGraphics.setFont(this.largeFont);
-    paramGraphics.drawString(paramString, this.screenWidth / 2, 0, this.textAnchor);
+    g.setColor(16711680);
+    g.setFont(this.largeFont);
+    g.drawString(title, this.screenWidth / 2, 0, this.textAnchor);
   }
 
-  private void drawSoftKeys(Graphics paramGraphics, String paramString1, String paramString2, int paramInt)
+  private void drawSoftKeys(Graphics g, String leftLabel, String rightLabel, int color)
   {
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(paramInt);
-    paramGraphics.fillRect(0, this.bottomBarY, this.screenWidth, this.screenHeight - this.bottomBarY);
-    paramGraphics.setColor(0);
-    paramGraphics.setFont(this.textFont);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(color);
+    g.fillRect(0, this.bottomBarY, this.screenWidth, this.screenHeight - this.bottomBarY);
+    g.setColor(0);
+    g.setFont(this.textFont);
     // The labels are pinned to the lower corners. A null label is not drawn.
-    if (paramString1 != null)
-      paramGraphics.drawString(paramString1, 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-    if (paramString2 != null)
-      paramGraphics.drawString(paramString2, this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+    if (leftLabel != null)
+      g.drawString(leftLabel, 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+    if (rightLabel != null)
+      g.drawString(rightLabel, this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   // Indices below 23 are images, 23 to 29 are sounds; returns true once all are loaded
-  private boolean loadResource(int paramInt)
+  private boolean loadResource(int index)
   {
     try
     {
       // File names are the index itself: 0.png .. 22.png, then 0.ott .. 6.ott.
-      if (paramInt < 23)
-        this.images[paramInt] = Image.createImage(new StringBuffer().append("/").append(paramInt).append(".png").toString());
+      if (index < 23)
+        this.images[index] = Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
       else
       {
-        if (paramInt >= 30)
+        if (index >= 30)
           return true;
         // Type 1 is the tone format of the Nokia Sound API. The number of bytes read comes from
         // soundSizes.
-        this.sounds[(paramInt - 23)] = new Sound(readResource(new StringBuffer().append("/").append(paramInt - 23).append(".ott").toString(), soundSizes[(paramInt - 23)]), 1);
+        this.sounds[(index - 23)] = new Sound(readResource(new StringBuffer().append("/").append(index - 23).append(".ott").toString(), soundSizes[(index - 23)]), 1);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     // A failed load leaves the slot null but still counts, so loading never stalls on a missing
@@ -675,34 +675,34 @@ public class GameScreen extends FullCanvas implements Runnable
     return false;
   }
 
-  private static byte[] readResource(String paramString, int paramInt)
+  private static byte[] readResource(String name, int size)
   {
     // The buffer size comes from soundSizes, which must match each .ott file's length. Any
     // exception makes the result null.
-    byte[] arrayOfByte = new byte[paramInt];
+    byte[] data = new byte[size];
     try
     {
-      InputStream localInputStream = paramString.getClass().getResourceAsStream(paramString);
-      localInputStream.read(arrayOfByte);
-      localInputStream.close();
-      return arrayOfByte;
+      InputStream in = name.getClass().getResourceAsStream(name);
+      in.read(data);
+      in.close();
+      return data;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return null;
   }
 
-  private void playSound(int paramInt)
+  private void playSound(int index)
   {
     // Nothing plays while sound is off. A null sound slot throws inside the try and is dropped.
     if (this.soundOff == 0)
       try
       {
-        this.sounds[paramInt].play(1);
-        this.playingSound = paramInt;
+        this.sounds[index].play(1);
+        this.playingSound = index;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
   }
@@ -718,12 +718,12 @@ public class GameScreen extends FullCanvas implements Runnable
         this.playingSound = -1;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  private void drawLoading(Graphics paramGraphics)
+  private void drawLoading(Graphics g)
   {
     int i = this.screenWidth - 30;
     // The bar fills in six steps of loadStep and is capped at full. A 128-px screen gives a 98-px
@@ -731,13 +731,13 @@ public class GameScreen extends FullCanvas implements Runnable
     int j = this.loadStep * i / 6;
     if (j > i)
       j = i;
-    drawMenuPanel(paramGraphics, this.screenHeight, 45, "载入中", 16777215, 12632256, 0, 16777215, 4210752);
-    paramGraphics.setColor(4210752);
-    paramGraphics.fillRect((this.screenWidth - i) / 2 - 1, this.screenHeight - 18, i + 2, 11);
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect((this.screenWidth - i) / 2, this.screenHeight - 17, i, 9);
-    paramGraphics.setColor(12632256);
-    paramGraphics.fillRect((this.screenWidth - i) / 2, this.screenHeight - 17, j, 9);
+    drawMenuPanel(g, this.screenHeight, 45, "载入中", 16777215, 12632256, 0, 16777215, 4210752);
+    g.setColor(4210752);
+    g.fillRect((this.screenWidth - i) / 2 - 1, this.screenHeight - 18, i + 2, 11);
+    g.setColor(16777215);
+    g.fillRect((this.screenWidth - i) / 2, this.screenHeight - 17, i, 9);
+    g.setColor(12632256);
+    g.fillRect((this.screenWidth - i) / 2, this.screenHeight - 17, j, 9);
   }
 
   // Reads the four high scores, creating an empty store on first run
@@ -751,30 +751,30 @@ public class GameScreen extends FullCanvas implements Runnable
       // handler below creates it.
       this.recordStore = RecordStore.openRecordStore("Witch", false);
     }
-    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    catch (RecordStoreNotFoundException notFound)
     {
       try
       {
         this.recordStore = RecordStore.openRecordStore("Witch", true);
-        byte[] arrayOfByte = new byte[4];
-        arrayOfByte[0] = 0;
-        arrayOfByte[1] = 0;
-        arrayOfByte[2] = 0;
-        arrayOfByte[3] = 0;
+        byte[] record = new byte[4];
+        record[0] = 0;
+        record[1] = 0;
+        record[2] = 0;
+        record[3] = 0;
         // The table is four records of 4 bytes. RMS record ids start at 1, hence getRecord(i + 1)
         // below.
         for (int j = 0; j < 4; j++)
-          this.recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+          this.recordStore.addRecord(record, 0, record.length);
         closeStore(this.recordStore);
         // A newly created store leaves highScores all zero.
         return true;
       }
-      catch (RecordStoreException localRecordStoreException)
+      catch (RecordStoreException e)
       {
         return false;
       }
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException e)
     {
       return false;
     }
@@ -782,14 +782,14 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       while (i < 4)
       {
-        byte[] arrayOfByte = this.recordStore.getRecord(i + 1);
+        byte[] record = this.recordStore.getRecord(i + 1);
         // Each score is a big-endian 4-byte int: bytes 00 00 01 2C give 300. The + between the
         // last two terms acts as | because their bits do not overlap.
-        this.highScores[i] = (((arrayOfByte[0] & 0xFF) << 24 | (arrayOfByte[1] & 0xFF) << 16 | ((arrayOfByte[2] & 0xFF) << 8) + (arrayOfByte[3] & 0xFF)));
+        this.highScores[i] = (((record[0] & 0xFF) << 24 | (record[1] & 0xFF) << 16 | ((record[2] & 0xFF) << 8) + (record[3] & 0xFF)));
         i++;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return false;
     }
@@ -798,98 +798,98 @@ public class GameScreen extends FullCanvas implements Runnable
   }
 
   // Inserts the score into the sorted table and writes the table back if it changed
-  private boolean saveScores(int paramInt)
+  private boolean saveScores(int newScore)
   {
     int j = 0;
-    byte[] arrayOfByte = new byte[4];
+    byte[] record = new byte[4];
     for (int i = 0; i < 4; i++)
     {
       // The table is kept in descending order, and a score enters only if strictly greater than an
       // entry. Ties, or a zero against an all-zero table, change nothing and return false without
       // opening the store. Example: [500, 300, 200, 100] with 250 becomes [500, 300, 250, 200].
-      if (this.highScores[i] >= paramInt)
+      if (this.highScores[i] >= newScore)
         continue;
       for (int k = 3; k > i; k--)
         this.highScores[k] = this.highScores[(k - 1)];
-      this.highScores[i] = paramInt;
+      this.highScores[i] = newScore;
       j = 1;
       break;
     }
     if (j == 0)
       return false;
-    RecordStore localRecordStore;
+    RecordStore store;
     try
     {
-      localRecordStore = RecordStore.openRecordStore("Witch", false);
+      store = RecordStore.openRecordStore("Witch", false);
     }
-    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    catch (RecordStoreNotFoundException e)
     {
       return false;
     }
-    catch (RecordStoreException localRecordStoreException1)
+    catch (RecordStoreException e)
     {
       return false;
     }
     for (int i = 0; i < 4; i++)
     {
       // This is the same big-endian layout that loadScores reads.
-      arrayOfByte[0] = (byte)(0xFF & this.highScores[i] >>> 24);
-      arrayOfByte[1] = (byte)(0xFF & this.highScores[i] >>> 16);
-      arrayOfByte[2] = (byte)(0xFF & this.highScores[i] >>> 8);
-      arrayOfByte[3] = (byte)(0xFF & this.highScores[i]);
+      record[0] = (byte)(0xFF & this.highScores[i] >>> 24);
+      record[1] = (byte)(0xFF & this.highScores[i] >>> 16);
+      record[2] = (byte)(0xFF & this.highScores[i] >>> 8);
+      record[3] = (byte)(0xFF & this.highScores[i]);
       try
       {
-        localRecordStore.setRecord(i + 1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(i + 1, record, 0, record.length);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         return false;
       }
     }
-    closeStore(localRecordStore);
+    closeStore(store);
     return true;
   }
 
-  private boolean closeStore(RecordStore paramRecordStore)
+  private boolean closeStore(RecordStore store)
   {
     try
     {
-      paramRecordStore.closeRecordStore();
+      store.closeRecordStore();
       return true;
     }
-    catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
+    catch (RecordStoreNotOpenException e)
     {
       return false;
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException e)
     {
     }
     return false;
   }
 
-  public void handleTitleKey(int paramInt)
+  public void handleTitleKey(int keyCode)
   {
     // -6 and -7 are the left and right soft keys of the Nokia FullCanvas, matching the labels
     // drawn in paint.
-    if (paramInt == -6)
+    if (keyCode == -6)
       setState(5);
-    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
+    else if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -7))
     {
       startNewGame();
       setState(10);
     }
   }
 
-  private void drawTitleScreen(Graphics paramGraphics)
+  private void drawTitleScreen(Graphics g)
   {
     // The clip keeps the title image off the soft-key bar.
-    paramGraphics.setClip(0, 0, this.screenWidth, this.bottomBarY);
-    paramGraphics.drawImage(this.images[3], this.screenWidth / 2, 0, this.textAnchor);
+    g.setClip(0, 0, this.screenWidth, this.bottomBarY);
+    g.drawImage(this.images[3], this.screenWidth / 2, 0, this.textAnchor);
   }
 
-  public void handleMainMenuKey(int paramInt)
+  public void handleMainMenuKey(int keyCode)
   {
-    if (mapKey(paramInt) == Canvas.UP)
+    if (mapKey(keyCode) == Canvas.UP)
     {
       // Up and down wrap around the six items 0..5.
       if (this.mainMenuIndex > 0)
@@ -898,7 +898,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.mainMenuIndex = 5;
       repaint();
     }
-    else if (mapKey(paramInt) == Canvas.DOWN)
+    else if (mapKey(keyCode) == Canvas.DOWN)
     {
       if (this.mainMenuIndex < 5)
         this.mainMenuIndex += 1;
@@ -906,55 +906,55 @@ public class GameScreen extends FullCanvas implements Runnable
         this.mainMenuIndex = 0;
       repaint();
     }
-    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
+    else if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -6))
       selectMainMenu(this.mainMenuIndex);
-    else if (paramInt == -7)
+    else if (keyCode == -7)
       setState(4);
   }
 
-  private void drawMainMenu(Graphics paramGraphics)
+  private void drawMainMenu(Graphics g)
   {
-    fillBackground(paramGraphics, 9231100);
-    drawListMenu(paramGraphics, "开始&说明&高分榜&设定&关于&退出", this.mainMenuIndex, 0, 6, 9231100, 4210752, 0, 16777215, 0, 8421631);
+    fillBackground(g, 9231100);
+    drawListMenu(g, "开始&说明&高分榜&设定&关于&退出", this.mainMenuIndex, 0, 6, 9231100, 4210752, 0, 16777215, 0, 8421631);
   }
 
-  public void handleHelpKey(int paramInt)
+  public void handleHelpKey(int keyCode)
   {
     // i is the number of lines that fit, so scrolling down stops once the last lines are in view.
     int i = (this.bottomBarY - 20) / this.textFont.getHeight();
-    if ((mapKey(paramInt) == Canvas.UP) && (this.helpScroll > 0))
+    if ((mapKey(keyCode) == Canvas.UP) && (this.helpScroll > 0))
     {
       this.helpScroll -= 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == Canvas.DOWN) && (this.helpScroll < this.helpLineCount - i))
+    else if ((mapKey(keyCode) == Canvas.DOWN) && (this.helpScroll < this.helpLineCount - i))
     {
       this.helpScroll += 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
+    else if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -7))
       setState(13);
   }
 
-  private void drawHelp(Graphics paramGraphics)
+  private void drawHelp(Graphics g)
   {
     // Line spacing is the font height + 1, as in drawWrappedText, so one scroll step moves the
     // text by exactly one line.
     int j = this.helpScroll * (this.textFont.getHeight() + 1);
     int i = (this.bottomBarY - 25) / this.textFont.getHeight();
-    fillBackground(paramGraphics, 9231100);
-    drawTitleBar(paramGraphics, "说明");
-    drawScrollBar(paramGraphics, this.headerHeight, this.bottomBarY - this.headerHeight, 8, this.helpScroll, this.helpScroll + i, this.helpLineCount, 0, 12632256, 255);
-    paramGraphics.setColor(0);
-    paramGraphics.setFont(this.textFont);
-    drawWrappedText(paramGraphics, this.headerHeight, this.bottomBarY, this.textFont, this.helpLines, 2, 25 - j, this.topLeftAnchor);
+    fillBackground(g, 9231100);
+    drawTitleBar(g, "说明");
+    drawScrollBar(g, this.headerHeight, this.bottomBarY - this.headerHeight, 8, this.helpScroll, this.helpScroll + i, this.helpLineCount, 0, 12632256, 255);
+    g.setColor(0);
+    g.setFont(this.textFont);
+    drawWrappedText(g, this.headerHeight, this.bottomBarY, this.textFont, this.helpLines, 2, 25 - j, this.topLeftAnchor);
   }
 
-  public void handleHighScoreKey(int paramInt)
+  public void handleHighScoreKey(int keyCode)
   {
     // Going back from here after the win screen would return to state 15, so this path rebuilds
     // the game objects and goes to the title.
-    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
+    if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -7))
       if (this.prevState != 15)
       {
         setState(13);
@@ -966,38 +966,38 @@ public class GameScreen extends FullCanvas implements Runnable
       }
   }
 
-  public void drawHighScores(Graphics paramGraphics)
+  public void drawHighScores(Graphics g)
   {
     int i = this.textFont.getHeight() + 2;
-    fillBackground(paramGraphics, 9231100);
-    paramGraphics.setColor(0);
-    paramGraphics.drawLine(20, this.headerHeight, 20, this.bottomBarY - 2);
-    paramGraphics.drawLine(20, this.bottomBarY - 2, getWidth(), this.bottomBarY - 2);
+    fillBackground(g, 9231100);
+    g.setColor(0);
+    g.drawLine(20, this.headerHeight, 20, this.bottomBarY - 2);
+    g.drawLine(20, this.bottomBarY - 2, getWidth(), this.bottomBarY - 2);
     for (int j = 0; j < 4; j++)
       if (this.headerHeight + (j + 1) * i < this.bottomBarY)
       {
-        paramGraphics.setFont(this.textFont);
+        g.setFont(this.textFont);
         // Rank numbers are right-aligned just left of the line at x = 20, and scores start at
         // x = 26. Rows that would reach the soft-key bar are not drawn.
-        paramGraphics.drawString(String.valueOf(j + 1), 16, 4 + this.headerHeight + j * i, Graphics.TOP | Graphics.RIGHT);
-        paramGraphics.drawString(new StringBuffer().append(this.highScores[j]).append(" ").append("分").toString(), 26, 4 + this.headerHeight + j * i, this.topLeftAnchor);
+        g.drawString(String.valueOf(j + 1), 16, 4 + this.headerHeight + j * i, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append(this.highScores[j]).append(" ").append("分").toString(), 26, 4 + this.headerHeight + j * i, this.topLeftAnchor);
       }
-    drawTitleBar(paramGraphics, "高分榜");
+    drawTitleBar(g, "高分榜");
   }
 
-  public void handleSettingsKey(int paramInt)
+  public void handleSettingsKey(int keyCode)
   {
-    if ((mapKey(paramInt) == Canvas.UP) && (this.settingsIndex > 0))
+    if ((mapKey(keyCode) == Canvas.UP) && (this.settingsIndex > 0))
     {
       this.settingsIndex -= 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == Canvas.DOWN) && (this.settingsIndex < 0))
+    else if ((mapKey(keyCode) == Canvas.DOWN) && (this.settingsIndex < 0))
     {
       this.settingsIndex += 1;
       repaint();
     }
-    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
+    else if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -6))
     {
       if (this.settingsIndex == 0)
         if (this.soundOff == 0)
@@ -1018,64 +1018,64 @@ public class GameScreen extends FullCanvas implements Runnable
           this.vibrationOff = 0;
       repaint();
     }
-    else if (paramInt == -7)
+    else if (keyCode == -7)
       setState(13);
   }
 
-  public void drawSettings(Graphics paramGraphics)
+  public void drawSettings(Graphics g)
   {
     // Each row is two text lines high plus 7 px: the label on the first line and the on/off value
     // on the second.
     int k = this.textFont.getHeight() + this.textFont.getHeight() + 7;
-    fillBackground(paramGraphics, 9231100);
-    paramGraphics.setColor(0);
-    paramGraphics.drawLine(5, this.headerHeight, 5, this.headerHeight + k * 1);
-    paramGraphics.setColor(12632256);
-    paramGraphics.fillRect(2, this.headerHeight + 2 + this.settingsIndex * k, this.screenWidth - 3, k - 2);
-    paramGraphics.setColor(8421631);
-    paramGraphics.fillRect(1, this.headerHeight + 1 + this.settingsIndex * k, this.screenWidth - 3, k - 2);
+    fillBackground(g, 9231100);
+    g.setColor(0);
+    g.drawLine(5, this.headerHeight, 5, this.headerHeight + k * 1);
+    g.setColor(12632256);
+    g.fillRect(2, this.headerHeight + 2 + this.settingsIndex * k, this.screenWidth - 3, k - 2);
+    g.setColor(8421631);
+    g.fillRect(1, this.headerHeight + 1 + this.settingsIndex * k, this.screenWidth - 3, k - 2);
     for (int j = 0; j < 1; j++)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.drawLine(5, this.headerHeight + k * (j + 1), this.screenWidth, this.headerHeight + k * (j + 1));
-      paramGraphics.setFont(this.textFont);
+      g.setColor(0);
+      g.drawLine(5, this.headerHeight + k * (j + 1), this.screenWidth, this.headerHeight + k * (j + 1));
+      g.setFont(this.textFont);
       if (j == 0)
-        paramGraphics.drawString("声音", 20, this.headerHeight + 2 + k * j, this.topLeftAnchor);
+        g.drawString("声音", 20, this.headerHeight + 2 + k * j, this.topLeftAnchor);
       else
-        paramGraphics.drawString("震动", 20, this.headerHeight + 2 + k * j, this.topLeftAnchor);
-      paramGraphics.setColor(4210752);
-      paramGraphics.fillRect(this.screenWidth / 3 - 10, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.screenWidth * 2 / 3 + 6, this.textFont.getHeight());
-      paramGraphics.setFont(this.textFont);
-      paramGraphics.setColor(12632256);
+        g.drawString("震动", 20, this.headerHeight + 2 + k * j, this.topLeftAnchor);
+      g.setColor(4210752);
+      g.fillRect(this.screenWidth / 3 - 10, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.screenWidth * 2 / 3 + 6, this.textFont.getHeight());
+      g.setFont(this.textFont);
+      g.setColor(12632256);
       if (j == 0)
         if (this.soundOff == 0)
-          paramGraphics.drawString("开", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
+          g.drawString("开", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
         else
-          paramGraphics.drawString("关", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
+          g.drawString("关", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
       else if (this.vibrationOff == 0)
-        paramGraphics.drawString("开", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
+        g.drawString("开", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
       else
-        paramGraphics.drawString("关", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
+        g.drawString("关", this.screenWidth * 2 / 3 - 7, this.headerHeight + 3 + this.textFont.getHeight() + k * j, this.textAnchor);
     }
-    drawTitleBar(paramGraphics, "设定");
+    drawTitleBar(g, "设定");
   }
 
-  public void handleAboutKey(int paramInt)
+  public void handleAboutKey(int keyCode)
   {
-    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
+    if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -7))
       setState(13);
   }
 
-  public void drawAbout(Graphics paramGraphics)
+  public void drawAbout(Graphics g)
   {
-    fillBackground(paramGraphics, 16777215);
-    drawCentered(paramGraphics, this.images[2]);
-    drawTitleBar(paramGraphics, "关于");
+    fillBackground(g, 16777215);
+    drawCentered(g, this.images[2]);
+    drawTitleBar(g, "关于");
   }
 
-  public void handlePauseMenuKey(int paramInt)
+  public void handlePauseMenuKey(int keyCode)
   {
-    if (mapKey(paramInt) == Canvas.UP)
+    if (mapKey(keyCode) == Canvas.UP)
     {
       if (this.pauseMenuIndex > 0)
         this.pauseMenuIndex -= 1;
@@ -1083,7 +1083,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.pauseMenuIndex = 4;
       repaint();
     }
-    else if (mapKey(paramInt) == Canvas.DOWN)
+    else if (mapKey(keyCode) == Canvas.DOWN)
     {
       if (this.pauseMenuIndex < 4)
         this.pauseMenuIndex += 1;
@@ -1091,59 +1091,59 @@ public class GameScreen extends FullCanvas implements Runnable
         this.pauseMenuIndex = 0;
       repaint();
     }
-    else if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
+    else if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -6))
       selectMainMenu(this.pauseMenuIndex + 1);
-    else if (paramInt == -7)
+    else if (keyCode == -7)
       setState(10);
   }
 
-  private void drawPauseMenu(Graphics paramGraphics)
+  private void drawPauseMenu(Graphics g)
   {
-    fillBackground(paramGraphics, 9231100);
-    drawListMenu(paramGraphics, "说明&高分榜&设定&关于&退出", this.pauseMenuIndex, 0, 5, 9231100, 4210752, 0, 16777215, 0, 8421631);
+    fillBackground(g, 9231100);
+    drawListMenu(g, "说明&高分榜&设定&关于&退出", this.pauseMenuIndex, 0, 5, 9231100, 4210752, 0, 16777215, 0, 8421631);
   }
 
-  public void handleGameOverKey(int paramInt)
+  public void handleGameOverKey(int keyCode)
   {
     // The left soft key or fire returns to the title, and the right soft key starts a new game at
     // once.
-    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -6))
+    if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -6))
       setState(4);
-    else if (paramInt == -7)
+    else if (keyCode == -7)
     {
       startNewGame();
       setState(10);
     }
   }
 
-  public void drawGameOver(Graphics paramGraphics)
+  public void drawGameOver(Graphics g)
   {
-    drawPanel(paramGraphics, this.bottomBarY, 80, 9231100, 12632256, 0, 16776960);
-    paramGraphics.setColor(0);
-    paramGraphics.setFont(this.textFont);
-    drawMultiLine(paramGraphics, "最高分: ", this.centerX, this.bottomBarY - 80 + 7, this.textAnchor, this.textFont.getHeight());
+    drawPanel(g, this.bottomBarY, 80, 9231100, 12632256, 0, 16776960);
+    g.setColor(0);
+    g.setFont(this.textFont);
+    drawMultiLine(g, "最高分: ", this.centerX, this.bottomBarY - 80 + 7, this.textAnchor, this.textFont.getHeight());
     // highScores[0] is the best score, since the table is kept in descending order.
-    drawMultiLine(paramGraphics, new StringBuffer().append(this.highScores[0]).append("").toString(), this.centerX, this.bottomBarY - 80 + 7 + 16, this.textAnchor, this.textFont.getHeight());
-    drawMultiLine(paramGraphics, "您的积分: ", this.centerX, this.bottomBarY - 80 + 7 + 32, this.textAnchor, this.textFont.getHeight());
-    drawMultiLine(paramGraphics, new StringBuffer().append(this.score).append("").toString(), this.centerX, this.bottomBarY - 80 + 7 + 48, this.textAnchor, this.textFont.getHeight());
+    drawMultiLine(g, new StringBuffer().append(this.highScores[0]).append("").toString(), this.centerX, this.bottomBarY - 80 + 7 + 16, this.textAnchor, this.textFont.getHeight());
+    drawMultiLine(g, "您的积分: ", this.centerX, this.bottomBarY - 80 + 7 + 32, this.textAnchor, this.textFont.getHeight());
+    drawMultiLine(g, new StringBuffer().append(this.score).append("").toString(), this.centerX, this.bottomBarY - 80 + 7 + 48, this.textAnchor, this.textFont.getHeight());
   }
 
-  public void handleWinKey(int paramInt)
+  public void handleWinKey(int keyCode)
   {
-    if ((mapKey(paramInt) == Canvas.FIRE) || (paramInt == -7))
+    if ((mapKey(keyCode) == Canvas.FIRE) || (keyCode == -7))
       setState(7);
   }
 
-  private void drawWinScreen(Graphics paramGraphics)
+  private void drawWinScreen(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
     // The win screen reuses the level 5 tiles and scroll, so scrollY keeps moving here too.
     for (int i = 0; i < this.level5Points.length; i++)
       if ((i == 1) || (i == 4) || (i == 5) || (i == 9) || (i == 12) || (i == 16) || (i == 17) || (i == 19) || (i == 20) || (i == 22) || (i == 25) || (i == 26))
-        drawSpriteFrame(paramGraphics, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.topLeftAnchor);
+        drawSpriteFrame(g, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.topLeftAnchor);
       else
-        drawSpriteFrame(paramGraphics, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.topLeftAnchor);
+        drawSpriteFrame(g, this.level5Points[i][0] - 6, this.level5Points[i][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.topLeftAnchor);
     if (this.animPhase < 2)
       this.scrollY -= 1;
     this.animPhase += 1;
@@ -1152,10 +1152,10 @@ public class GameScreen extends FullCanvas implements Runnable
       this.scrollY = 640;
     // Image 22 is centred with 25 px reserved below it, and the caption is drawn 5 px under the
     // image.
-    paramGraphics.drawImage(this.images[22], this.screenWidth / 2, (this.screenHeight - (this.images[22].getHeight() + 25)) / 2, this.textAnchor);
-    paramGraphics.setColor(16777215);
-    paramGraphics.setFont(this.smallFont);
-    paramGraphics.drawString("通关", this.screenWidth / 2, (this.screenHeight - (this.images[22].getHeight() + 25)) / 2 + this.images[22].getHeight() + 5, this.textAnchor);
+    g.drawImage(this.images[22], this.screenWidth / 2, (this.screenHeight - (this.images[22].getHeight() + 25)) / 2, this.textAnchor);
+    g.setColor(16777215);
+    g.setFont(this.smallFont);
+    g.drawString("通关", this.screenWidth / 2, (this.screenHeight - (this.images[22].getHeight() + 25)) / 2 + this.images[22].getHeight() + 5, this.textAnchor);
   }
 
   /**
@@ -1195,12 +1195,12 @@ public class GameScreen extends FullCanvas implements Runnable
     this.helpLineCount = (this.helpLines.length + 1);
   }
 
-  public void handleGameKey(int paramInt)
+  public void handleGameKey(int keyCode)
   {
     int m;
-    if (paramInt == -6)
+    if (keyCode == -6)
       setState(12);
-    else if ((mapKey(paramInt) == Canvas.FIRE) && (this.player.placed))
+    else if ((mapKey(keyCode) == Canvas.FIRE) && (this.player.placed))
     {
       // The first shot raises shotLimit from the 5 set in startNewGame to 10. The move, draw and
       // collision loops only look at the first shotLimit slots.
@@ -1285,7 +1285,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
       }
     }
-    else if (paramInt == Canvas.KEY_NUM3)
+    else if (keyCode == Canvas.KEY_NUM3)
     {
       // Bomb: clears enemy bullets and hits every enemy on screen
       if ((this.bombCharge >= 31) && (!this.bombActive))
@@ -1329,7 +1329,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
       }
     }
-    else switch (mapKey(paramInt))
+    else switch (mapKey(keyCode))
       {
       case Canvas.UP:
         this.moveDirection = 2;
@@ -1367,7 +1367,7 @@ public class GameScreen extends FullCanvas implements Runnable
    * All game logic runs inside paint. In state 10 the game therefore advances one tick per paint
    * call, not per timer tick, and any extra repaint speeds play up.
    */
-  public void drawGame(Graphics paramGraphics)
+  public void drawGame(Graphics g)
   {
     // Autofire injects the '5' key every fifth frame, and mapKey turns that key into FIRE. With
     // the 80 ms frame sleep this is one volley about every 400 ms.
@@ -1383,52 +1383,52 @@ public class GameScreen extends FullCanvas implements Runnable
     switch (this.level)
     {
     case 1:
-      paramGraphics.setColor(59, 129, 59);
-      paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(59, 129, 59);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       // The listed indices use the frame row at srcY 0 of images[4] and all other indices use the
       // row at srcY 14. The column (0, 13, 27, 40 or 54) depends on the level. Each 12×12 tile is
       // centred on its point.
       for (k = 0; k < this.level1Points.length; k++)
         if ((k == 5) || (k == 6) || (k == 11) || (k == 37) || (k == 38))
-          drawSpriteFrame(paramGraphics, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 0, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 14, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level1Points[k][0] - 6, this.level1Points[k][1] - this.scrollY - 6, this.images[4], 0, 14, 12, 12, this.topLeftAnchor);
       break;
     case 2:
-      paramGraphics.setColor(76, 79, 11);
-      paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(76, 79, 11);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level2Points.length; k++)
         if ((k == 0) || (k == 2) || (k == 4) || (k == 6) || (k == 13) || (k == 15) || (k == 18) || (k == 19) || (k == 22) || (k == 23) || (k == 24) || (k == 26) || (k == 28))
-          drawSpriteFrame(paramGraphics, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 0, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 14, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level2Points[k][0] - 6, this.level2Points[k][1] - this.scrollY - 6, this.images[4], 13, 14, 12, 12, this.topLeftAnchor);
       break;
     case 3:
-      paramGraphics.setColor(124, 46, 54);
-      paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(124, 46, 54);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level3Points.length; k++)
         if ((k == 2) || (k == 5) || (k == 8) || (k == 11) || (k == 18) || (k == 21) || (k == 25) || (k == 28) || (k == 31) || (k == 33) || (k == 36))
-          drawSpriteFrame(paramGraphics, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 0, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 14, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level3Points[k][0] - 6, this.level3Points[k][1] - this.scrollY - 6, this.images[4], 27, 14, 12, 12, this.topLeftAnchor);
       break;
     case 4:
-      paramGraphics.setColor(132, 132, 40);
-      paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(132, 132, 40);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level4Points.length; k++)
         if ((k == 1) || (k == 2) || (k == 3) || (k == 4) || (k == 13) || (k == 14) || (k == 15) || (k == 16))
-          drawSpriteFrame(paramGraphics, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 0, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 14, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level4Points[k][0] - 6, this.level4Points[k][1] - this.scrollY - 6, this.images[4], 40, 14, 12, 12, this.topLeftAnchor);
       break;
     case 5:
-      paramGraphics.setColor(11, 0, 96);
-      paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(11, 0, 96);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       for (k = 0; k < this.level5Points.length; k++)
         if ((k == 1) || (k == 4) || (k == 5) || (k == 9) || (k == 12) || (k == 16) || (k == 17) || (k == 19) || (k == 20) || (k == 22) || (k == 25) || (k == 26))
-          drawSpriteFrame(paramGraphics, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 0, 12, 12, this.topLeftAnchor);
         else
-          drawSpriteFrame(paramGraphics, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.topLeftAnchor);
+          drawSpriteFrame(g, this.level5Points[k][0] - 6, this.level5Points[k][1] - this.scrollY - 6, this.images[4], 54, 14, 12, 12, this.topLeftAnchor);
       break;
     }
     // The background scrolls 1 px on two frames out of every three, and scrollY wraps from 0 back
@@ -1965,11 +1965,11 @@ public class GameScreen extends FullCanvas implements Runnable
       // The counter runs 0..15: frames 0..4 draw srcY 62, 5..9 draw srcY 32 and 10..15 draw srcY
       // 0.
       if (this.playerFrame >= 10)
-        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 0, 26, 29, this.topLeftAnchor);
+        drawSpriteFrame(g, this.player.x - 13, this.player.y - 15, this.images[5], 0, 0, 26, 29, this.topLeftAnchor);
       else if (this.playerFrame >= 5)
-        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 14, this.images[5], 0, 32, 26, 27, this.topLeftAnchor);
+        drawSpriteFrame(g, this.player.x - 13, this.player.y - 14, this.images[5], 0, 32, 26, 27, this.topLeftAnchor);
       else if (this.playerFrame >= 0)
-        drawSpriteFrame(paramGraphics, this.player.x - 13, this.player.y - 15, this.images[5], 0, 62, 26, 29, this.topLeftAnchor);
+        drawSpriteFrame(g, this.player.x - 13, this.player.y - 15, this.images[5], 0, 62, 26, 29, this.topLeftAnchor);
       this.playerFrame = (this.playerFrame <= 14 ? this.playerFrame + 1 : 0);
     }
     else if (this.player.exploding)
@@ -1977,7 +1977,7 @@ public class GameScreen extends FullCanvas implements Runnable
       // The death explosion plays for three frames, taking columns 0, 22 and 44 of images[7]. In a
       // bonus stage a hit is not fatal: the player is placed again and the next level starts.
       // Otherwise gameOver ends the run after the banner.
-      drawSpriteFrame(paramGraphics, this.player.x - 11, this.player.y - 11, this.images[7], this.player.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
+      drawSpriteFrame(g, this.player.x - 11, this.player.y - 11, this.images[7], this.player.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
       this.player.elapsed += 1;
       if (this.player.elapsed >= 3)
         if (this.bonusMode)
@@ -2006,25 +2006,25 @@ public class GameScreen extends FullCanvas implements Runnable
       if (this.boss.placed)
       {
         if (this.level == 1)
-          paramGraphics.drawImage(this.images[17], this.boss.x, this.boss.y, this.imageAnchor);
+          g.drawImage(this.images[17], this.boss.x, this.boss.y, this.imageAnchor);
         else if (this.level == 2)
-          paramGraphics.drawImage(this.images[18], this.boss.x, this.boss.y, this.imageAnchor);
+          g.drawImage(this.images[18], this.boss.x, this.boss.y, this.imageAnchor);
         else if (this.level == 3)
-          paramGraphics.drawImage(this.images[19], this.boss.x, this.boss.y, this.imageAnchor);
+          g.drawImage(this.images[19], this.boss.x, this.boss.y, this.imageAnchor);
         else if (this.level == 4)
-          paramGraphics.drawImage(this.images[20], this.boss.x, this.boss.y, this.imageAnchor);
+          g.drawImage(this.images[20], this.boss.x, this.boss.y, this.imageAnchor);
         else if (this.level == 5)
-          paramGraphics.drawImage(this.images[21], this.boss.x, this.boss.y, this.imageAnchor);
+          g.drawImage(this.images[21], this.boss.x, this.boss.y, this.imageAnchor);
       }
       else if (this.boss.exploding)
       {
         // When the boss dies, four explosions are drawn around boss.x and boss.y, each at a
         // different point of the three-frame cycle through (elapsed + n) % 3. After 21 frames
         // (seven cycles) level 5 goes to the win screen and earlier levels go to the bonus stage.
-        drawSpriteFrame(paramGraphics, this.boss.x - 5 - 11, this.boss.y + 3 - 11, this.images[7], (this.boss.elapsed + 1) % 3 * 22, 0, 22, 22, this.topLeftAnchor);
-        drawSpriteFrame(paramGraphics, this.boss.x - 11, this.boss.y - 11, this.images[7], (this.boss.elapsed + 2) % 3 * 22, 0, 22, 22, this.topLeftAnchor);
-        drawSpriteFrame(paramGraphics, this.boss.x + 6 - 11, this.boss.y - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.topLeftAnchor);
-        drawSpriteFrame(paramGraphics, this.boss.x + 3 - 11, this.boss.y - 5 - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(g, this.boss.x - 5 - 11, this.boss.y + 3 - 11, this.images[7], (this.boss.elapsed + 1) % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(g, this.boss.x - 11, this.boss.y - 11, this.images[7], (this.boss.elapsed + 2) % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(g, this.boss.x + 6 - 11, this.boss.y - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.topLeftAnchor);
+        drawSpriteFrame(g, this.boss.x + 3 - 11, this.boss.y - 5 - 11, this.images[7], this.boss.elapsed % 3 * 22, 0, 22, 22, this.topLeftAnchor);
         this.boss.elapsed += 1;
         if (this.boss.elapsed >= 21)
         {
@@ -2046,11 +2046,11 @@ public class GameScreen extends FullCanvas implements Runnable
         this.tmpSprite = this.playerShots[k];
         if (this.tmpSprite.placed)
         {
-          paramGraphics.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
+          g.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
         }
         else if (this.tmpSprite.exploding)
         {
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
+          drawSpriteFrame(g, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3)
             this.tmpSprite.reset();
@@ -2065,9 +2065,9 @@ public class GameScreen extends FullCanvas implements Runnable
           // Enemy frames are 15×15 cells, with the column chosen by spriteColumn and the row by
           // level.
           // images[10] must therefore hold four columns and five rows.
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 8, this.images[10], this.tmpSprite.spriteColumn * 15, (this.level - 1) * 15, 15, 15, this.topLeftAnchor);
+          drawSpriteFrame(g, this.tmpSprite.x - 8, this.tmpSprite.y - 8, this.images[10], this.tmpSprite.spriteColumn * 15, (this.level - 1) * 15, 15, 15, this.topLeftAnchor);
         } else if (this.tmpSprite.exploding) {
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
+          drawSpriteFrame(g, this.tmpSprite.x - 11, this.tmpSprite.y - 11, this.images[7], this.tmpSprite.elapsed * 22, 0, 22, 22, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3) {
             this.tmpSprite.reset();
@@ -2077,9 +2077,9 @@ public class GameScreen extends FullCanvas implements Runnable
       for (k = 0; k < this.shotLimit; k++) {
         this.tmpSprite = this.playerShots[k];
         if (this.tmpSprite.placed) {
-          paramGraphics.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
+          g.drawImage(this.images[8], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
         } else if (this.tmpSprite.exploding) {
-          drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
+          drawSpriteFrame(g, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
           this.tmpSprite.elapsed += 1;
           if (this.tmpSprite.elapsed >= 3) {
             this.tmpSprite.reset();
@@ -2090,9 +2090,9 @@ public class GameScreen extends FullCanvas implements Runnable
     for (k = 0; k < this.enemyBulletCount; k++) {
       this.tmpSprite = this.enemyBullets[k];
       if (this.tmpSprite.placed) {
-        paramGraphics.drawImage(this.images[9], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
+        g.drawImage(this.images[9], this.tmpSprite.x, this.tmpSprite.y, this.imageAnchor);
       } else if (this.tmpSprite.exploding) {
-        drawSpriteFrame(paramGraphics, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
+        drawSpriteFrame(g, this.tmpSprite.x - 8, this.tmpSprite.y - 7, this.images[6], this.tmpSprite.elapsed * 15, 0, 15, 14, this.topLeftAnchor);
         this.tmpSprite.elapsed += 1;
         if (this.tmpSprite.elapsed >= 3)
           this.tmpSprite.reset();
@@ -2100,56 +2100,56 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     if (this.bombActive)
       for (k = 0; k < 7; k++)
-        paramGraphics.drawImage(this.images[11], this.bombX[k], this.bombY[k], this.imageAnchor);
+        g.drawImage(this.images[11], this.bombX[k], this.bombY[k], this.imageAnchor);
     if (this.powerUp.placed)
-      drawSpriteFrame(paramGraphics, this.powerUp.x - 11, this.powerUp.y - 10, this.images[12], this.powerUp.dropKind * 22, 0, 22, 21, this.topLeftAnchor);
+      drawSpriteFrame(g, this.powerUp.x - 11, this.powerUp.y - 10, this.images[12], this.powerUp.dropKind * 22, 0, 22, 21, this.topLeftAnchor);
     if (this.level < 5) {
       // The health bar is revealed from a full-length image by clipping to
       // player.hitPoints * 31 / 100 pixels. Full health (100) shows 31 px and 50 shows 15 px.
-      paramGraphics.setClip(3, 3, this.player.hitPoints * 31/100, 4);
-      paramGraphics.drawImage(this.images[13], 2, 2, 0);
+      g.setClip(3, 3, this.player.hitPoints * 31/100, 4);
+      g.drawImage(this.images[13], 2, 2, 0);
       // bombCharge is used directly as the clip width in pixels, which is why the ready threshold
       // of 31 matches the health bar's full width.
-      paramGraphics.setClip(this.screenWidth - 34, 3, this.bombCharge, 4);
-      paramGraphics.drawImage(this.images[13], this.screenWidth - 35, 2, 0);
-      paramGraphics.setColor(0);
+      g.setClip(this.screenWidth - 34, 3, this.bombCharge, 4);
+      g.drawImage(this.images[13], this.screenWidth - 35, 2, 0);
+      g.setColor(0);
     } else {
-      paramGraphics.setClip(3, 3, this.player.hitPoints* 31/100, 4);
-      paramGraphics.drawImage(this.images[14], 2, 2, 0);
-      paramGraphics.setClip(this.screenWidth - 34, 3, this.bombCharge, 4);
-      paramGraphics.drawImage(this.images[14], this.screenWidth - 35, 2, 0);
-      paramGraphics.setColor(16777215);
+      g.setClip(3, 3, this.player.hitPoints* 31/100, 4);
+      g.drawImage(this.images[14], 2, 2, 0);
+      g.setClip(this.screenWidth - 34, 3, this.bombCharge, 4);
+      g.drawImage(this.images[14], this.screenWidth - 35, 2, 0);
+      g.setColor(16777215);
     } 
     this.scoreText = String.valueOf(this.score);
     for (k = 0; k < this.scoreText.length(); k++) {
       if (this.level < 5) {
         // Digit glyphs are 6 px wide and indexed by charAt(k) - 48, the digit's value. Score 305
         // uses columns 18, 0 and 30, drawn 7 px apart from x = 40.
-        drawSpriteFrame(paramGraphics, 40 + k * 7, 1, this.images[15], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.topLeftAnchor);
+        drawSpriteFrame(g, 40 + k * 7, 1, this.images[15], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.topLeftAnchor);
       } else {
-        drawSpriteFrame(paramGraphics, 40 + k * 7, 1, this.images[16], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.topLeftAnchor);
+        drawSpriteFrame(g, 40 + k * 7, 1, this.images[16], (this.scoreText.charAt(k) - 48) * 6, 0, 6, 10, this.topLeftAnchor);
       } 
     } 
     if (this.frameCount < 10) {
       if (this.level < 5) {
-        paramGraphics.setColor(0);
+        g.setColor(0);
       } else {
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
       } 
       if (this.gameOver) {
-        paramGraphics.setFont(this.smallFont);
-        paramGraphics.drawString("游戏结束", this.centerX, 30, this.textAnchor);
+        g.setFont(this.smallFont);
+        g.drawString("游戏结束", this.centerX, 30, this.textAnchor);
         // This sound is started again on each of the ten banner frames.
         playSound(3);
       } else if (this.bonusMode) {
-        paramGraphics.setFont(this.smallFont);
-        paramGraphics.drawString("奖励关", this.centerX, 30, this.textAnchor);
+        g.setFont(this.smallFont);
+        g.drawString("奖励关", this.centerX, 30, this.textAnchor);
       } else if (this.bossMode) {
-        paramGraphics.setFont(this.smallFont);
-        paramGraphics.drawString("老板", this.centerX, 30, this.textAnchor);
+        g.setFont(this.smallFont);
+        g.drawString("老板", this.centerX, 30, this.textAnchor);
       } else {
-        paramGraphics.setFont(this.smallFont);
-        paramGraphics.drawString(new StringBuffer().append("第 ").append(this.level).append(" ").append("关").toString(), this.centerX, 30, this.textAnchor);
+        g.setFont(this.smallFont);
+        g.drawString(new StringBuffer().append("第 ").append(this.level).append(" ").append("关").toString(), this.centerX, 30, this.textAnchor);
       } 
     } else {
       if (this.gameOver) {
@@ -2298,8 +2298,8 @@ public class GameScreen extends FullCanvas implements Runnable
     this.frameCount = 0;
   }
 
-  private void loadLevel(int paramInt) {
-    this.level = paramInt;
+  private void loadLevel(int level) {
+    this.level = level;
     if (this.level == 1) {
       this.enemyBulletCount = 5;
       this.enemyCount = 4;
@@ -2367,15 +2367,15 @@ public class GameScreen extends FullCanvas implements Runnable
   }
 
   // Splits the text into lines no wider than the given width
-  public static String[] wrapText(Font paramFont, String paramString, int paramInt) {
+  public static String[] wrapText(Font font, String text, int width) {
     int i = 0;
     int k = 0;
-    Vector localVector = new Vector();
-    StringBuffer localStringBuffer = new StringBuffer();
-    while (i < paramString.length()) {
-      if (paramString.charAt(i) == '\n') {
-        localVector.addElement(localStringBuffer);
-        localStringBuffer = new StringBuffer();
+    Vector lines = new Vector();
+    StringBuffer line = new StringBuffer();
+    while (i < text.length()) {
+      if (text.charAt(i) == '\n') {
+        lines.addElement(line);
+        line = new StringBuffer();
         k = 0;
         i++;
       } else {
@@ -2383,33 +2383,33 @@ public class GameScreen extends FullCanvas implements Runnable
         // character, so Chinese text can wrap at any character; '\n' also breaks. A character
         // wider than the whole width ends up on its own line after an empty one, and empty input
         // yields one empty line.
-        if (k + paramFont.charWidth(paramString.charAt(i)) > paramInt) {
-          localVector.addElement(localStringBuffer);
-          localStringBuffer = new StringBuffer();
+        if (k + font.charWidth(text.charAt(i)) > width) {
+          lines.addElement(line);
+          line = new StringBuffer();
           k = 0;
         }
-        localStringBuffer.append(paramString.charAt(i));
-        k += paramFont.charWidth(paramString.charAt(i));
+        line.append(text.charAt(i));
+        k += font.charWidth(text.charAt(i));
         i++;
       }
     }
-    localVector.addElement(localStringBuffer);
-    String[] arrayOfString = new String[localVector.size()];
-    for (int m = 0; m < arrayOfString.length; m++)
-      arrayOfString[m] = new String((StringBuffer)localVector.elementAt(m));
-    return arrayOfString;
+    lines.addElement(line);
+    String[] result = new String[lines.size()];
+    for (int m = 0; m < result.length; m++)
+      result[m] = new String((StringBuffer)lines.elementAt(m));
+    return result;
   }
 
-  public static int drawWrappedText(Graphics paramGraphics, int paramInt1, int paramInt2, Font paramFont, String[] paramArrayOfString, int paramInt3, int paramInt4, int paramInt5) {
-    int i = paramFont.getHeight() + 1;
-    for (int j = 0; j < paramArrayOfString.length; j++) {
-      // Only lines whose y lies in [paramInt1, paramInt2) are drawn. The method returns the y
-      // below the last line.
-      if ((paramInt1 <= paramInt4) && (paramInt4 < paramInt2))
-        paramGraphics.drawString(paramArrayOfString[j], paramInt3, paramInt4, paramInt5);
-      paramInt4 += i;
+  public static int drawWrappedText(Graphics g, int top, int bottom, Font font, String[] lines, int x, int y, int anchor) {
+    int i = font.getHeight() + 1;
+    for (int j = 0; j < lines.length; j++) {
+      // Only lines whose y lies in [top, bottom) are drawn. The method returns the y below the
+      // last line.
+      if ((top <= y) && (y < bottom))
+        g.drawString(lines[j], x, y, anchor);
+      y += i;
     }
-    return paramInt4;
+    return y;
   }
 
   static {
