@@ -656,14 +656,14 @@ public class GameScreen extends FullCanvas implements Runnable
     {
       // File names are the index itself: 0.png .. 22.png, then 0.ott .. 6.ott.
       if (index < 23)
-        this.images[index] = Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
+        this.images[index] = Image.createImage("/" + index + ".png");
       else
       {
         if (index >= 30)
           return true;
         // Type 1 is the tone format of the Nokia Sound API. The number of bytes read comes from
         // soundSizes.
-        this.sounds[(index - 23)] = new Sound(readResource(new StringBuffer().append("/").append(index - 23).append(".ott").toString(), soundSizes[(index - 23)]), 1);
+        this.sounds[(index - 23)] = new Sound(readResource("/" + (index - 23) + ".ott", soundSizes[(index - 23)]), 1);
       }
     }
     catch (Exception e)
@@ -980,7 +980,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // Rank numbers are right-aligned just left of the line at x = 20, and scores start at
         // x = 26. Rows that would reach the soft-key bar are not drawn.
         g.drawString(String.valueOf(j + 1), 16, 4 + this.headerHeight + j * i, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(new StringBuffer().append(this.highScores[j]).append(" ").append("分").toString(), 26, 4 + this.headerHeight + j * i, this.topLeftAnchor);
+        g.drawString(this.highScores[j] + " 分", 26, 4 + this.headerHeight + j * i, this.topLeftAnchor);
       }
     drawTitleBar(g, "高分榜");
   }
@@ -1123,9 +1123,9 @@ public class GameScreen extends FullCanvas implements Runnable
     g.setFont(this.textFont);
     drawMultiLine(g, "最高分: ", this.centerX, this.bottomBarY - 80 + 7, this.textAnchor, this.textFont.getHeight());
     // highScores[0] is the best score, since the table is kept in descending order.
-    drawMultiLine(g, new StringBuffer().append(this.highScores[0]).append("").toString(), this.centerX, this.bottomBarY - 80 + 7 + 16, this.textAnchor, this.textFont.getHeight());
+    drawMultiLine(g, this.highScores[0] + "", this.centerX, this.bottomBarY - 80 + 7 + 16, this.textAnchor, this.textFont.getHeight());
     drawMultiLine(g, "您的积分: ", this.centerX, this.bottomBarY - 80 + 7 + 32, this.textAnchor, this.textFont.getHeight());
-    drawMultiLine(g, new StringBuffer().append(this.score).append("").toString(), this.centerX, this.bottomBarY - 80 + 7 + 48, this.textAnchor, this.textFont.getHeight());
+    drawMultiLine(g, this.score + "", this.centerX, this.bottomBarY - 80 + 7 + 48, this.textAnchor, this.textFont.getHeight());
   }
 
   public void handleWinKey(int keyCode)
@@ -2149,7 +2149,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.drawString("老板", this.centerX, 30, this.textAnchor);
       } else {
         g.setFont(this.smallFont);
-        g.drawString(new StringBuffer().append("第 ").append(this.level).append(" ").append("关").toString(), this.centerX, 30, this.textAnchor);
+        g.drawString("第 " + this.level + " 关", this.centerX, 30, this.textAnchor);
       } 
     } else {
       if (this.gameOver) {
