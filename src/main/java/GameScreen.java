@@ -1763,13 +1763,13 @@ public class GameScreen extends FullCanvas implements Runnable
             int n = Math.abs(this.random.nextInt());
             this.tmpSprite.spriteColumn = (n % 4);
             this.tmpSprite.points = this.scoreValue;
-            int i2 = n % 20;
+            int remainder = n % 20;
             // Only remainders 18 and 19 give a dropKind other than 2, so about one enemy in ten
             // carries a power-up. At the kill site it becomes the power-up's kind: 0 is a weapon
             // upgrade, 1 is a heal.
-            if (i2 == 18)
+            if (remainder == 18)
               this.tmpSprite.dropKind = 1;
-            else if (i2 == 19)
+            else if (remainder == 19)
               this.tmpSprite.dropKind = 0;
             else
               this.tmpSprite.dropKind = 2;
@@ -2187,63 +2187,63 @@ public class GameScreen extends FullCanvas implements Runnable
   }
 
   private void startBossFight() {
-    int k;
-    int i;
-    int j;
-    int m;
+    int x;
+    int y;
+    int hitPoints;
+    int damage;
     this.bonusMode = false;
     this.bossMode = true;
-    for (k = 0; k < 10; k++)
-      this.enemies[k].reset(); 
+    for (int i = 0; i < 10; i++)
+      this.enemies[i].reset(); 
     // The boss occupies enemies[0] with enemyCount 1, so the ordinary shot and contact checks in
     // drawGame apply to it unchanged.
     this.boss = this.enemies[0];
     this.boss.reset();
     if (this.level == 1) {
-      k = this.screenWidth / 2;
-      i = 0;
-      j = 400;
-      m = 10;
+      x = this.screenWidth / 2;
+      y = 0;
+      hitPoints = 400;
+      damage = 10;
       this.levelTimeLimit = 1;
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 100;
       this.boss.pattern = 10;
     } else if (this.level == 2) {
-      k = this.screenWidth / 2;
-      i = 0;
-      j = 400;
-      m = 15;
+      x = this.screenWidth / 2;
+      y = 0;
+      hitPoints = 400;
+      damage = 15;
       this.levelTimeLimit = 1;
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 200;
       this.boss.pattern = 11;
     } else if (this.level == 3) {
-      k = this.screenWidth / 2;
-      i = 0;
-      j = 500;
-      m = 20;
+      x = this.screenWidth / 2;
+      y = 0;
+      hitPoints = 500;
+      damage = 20;
       this.levelTimeLimit = 1;
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 300;
       this.boss.pattern = 12;
     } else if (this.level == 4) {
-      k = this.screenWidth / 2;
-      i = 0;
-      j = 600;
-      m = 25;
+      x = this.screenWidth / 2;
+      y = 0;
+      hitPoints = 600;
+      damage = 25;
       this.levelTimeLimit = 1;
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
       this.scoreValue = 400;
       this.boss.pattern = 10;
     } else {
-      k = this.screenWidth / 2;
-      i = 0;
-      j = 700;
-      m = 25;
+      x = this.screenWidth / 2;
+      y = 0;
+      hitPoints = 700;
+      damage = 25;
       this.levelTimeLimit = 1;
       this.enemyBulletCount = 5;
       this.enemyCount = 1;
@@ -2251,7 +2251,7 @@ public class GameScreen extends FullCanvas implements Runnable
       this.boss.pattern = 11;
     } 
     // The boss has 400 to 700 hit points and deals 10 to 25 damage on contact.
-    this.boss.spawn(k, i, j, m);
+    this.boss.spawn(x, y, hitPoints, damage);
     this.boss.points = this.scoreValue;
     this.killCount = 0;
     this.frameCount = 0;
