@@ -121,8 +121,8 @@ public class GameScreen extends FullCanvas implements Runnable
     this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.topLeftAnchor = Graphics.TOP | Graphics.LEFT;
-    // imageAnchor draws sprites centred on x, y.
     this.textAnchor = Graphics.TOP | Graphics.HCENTER;
+    // imageAnchor draws sprites centred on x, y.
     this.imageAnchor = Graphics.HCENTER | Graphics.VCENTER;
     this.moveDirection = 0;
     // The header is the title text plus the 7-pixel gradient strip under it.
